@@ -350,7 +350,7 @@ public final class Assets
 			if (Menu.getTextHeight() < Settings.barHeightUnits)
 				textY -= Menu.offset;
 
-			Settings.hud.drawAt(graphics, 0, textY);
+			Settings.hud.paint(graphics, 0, textY);
 		}
 	}
 
@@ -1259,7 +1259,7 @@ public final class Assets
 			{
 				if(!introShown && index == 2)
 				{
-					Settings.playMusic(131074, 1);
+					GameCanvas.playSound(131074, 1);
 					introShown = true;
 				}
 				return index;
@@ -1276,7 +1276,7 @@ public final class Assets
 
 		if(progress >= 8000)
 		{
-			GameCanvas.requestRepaint();
+			GameCanvas.updateLayout();
 		}
 
 		int stage;
@@ -1426,7 +1426,7 @@ public final class Assets
 	/** Load every sprite the scene needs and set up its state. */
 	public static final void initStage()
 	{
-		Settings.resetBattle(GameCanvas.getText(310));
+		Settings.resetBattle(GameCanvas.loadString(310));
 		Settings.timeBudget = 330000;
 		timeLimit = Integer.MAX_VALUE;
 		playing = true;
@@ -1528,22 +1528,22 @@ public final class Assets
 			logo.setFrame(39);
 		}
 
-		iconA = Sprite.loadImage(262235, 0, 1);
+		iconA = Sprite.loadTileImage(262235, 0, 1);
 		rowHeights[index] = iconA.getHeight();
 		index ++;
 
-		iconC = Sprite.loadImage(721147, 0, 1);
+		iconC = Sprite.loadTileImage(721147, 0, 1);
 		rowHeights[index] = iconC.getHeight();
 		index ++;
 
-		iconB = Sprite.loadImage(721149, 0, 1);
+		iconB = Sprite.loadTileImage(721149, 0, 1);
 		rowHeights[index] = iconB.getHeight();
 		index ++;
 
 		loadProgress = 0;
 		labelHeight = Settings.textRenderer.getHeight() + 4;
 		int wrapWidth = GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2);
-		menuLabels = Menu.wrapLines(GameCanvas.getText(212), Settings.textRenderer, wrapWidth);
+		menuLabels = Menu.wrapLines(GameCanvas.loadString(212), Settings.textRenderer, wrapWidth);
 		rowHeights[index] = labelHeight * menuLabels.length;
 
 		rowTops[0] = 0;
@@ -1638,7 +1638,7 @@ public final class Assets
 					{
 						for (int line = 0; line < lineCount; line++)
 						{
-							Settings.textRenderer.drawString(graphics, menuLabels[line], centerX, lineY, 65);
+							Settings.textRenderer.draw(graphics, menuLabels[line], centerX, lineY, 65);
 							lineY += labelHeight;
 						}
 					}
@@ -2642,7 +2642,7 @@ public final class Assets
 
 			while (cellIdx != -1 && (Settings.sprites[cellIdx].kind < 1 || Settings.sprites[cellIdx].kind > 4))
 			{
-				cellIdx = TileMap.nextAt(cellIdx);
+				cellIdx = Settings.sprites[cellIdx].nextInCell;
 			}
 
 			if (cellIdx != -1)
@@ -2783,7 +2783,7 @@ public final class Assets
 		{
 			int i;
 
-			for (i = TileMap.firstAt(cell); i != -1; i = TileMap.nextAt(i))
+			for (i = TileMap.firstAt(cell); i != -1; i = Settings.sprites[i].nextInCell)
 			{
 				if (Settings.sprites[i].kind == 6 || (Settings.sprites[i].kind >= 5 && Settings.sprites[i].kind <= 14) || Settings.sprites[i].kind >= 25)
 					return true;

@@ -617,13 +617,13 @@ public class DCDay extends DisplayManager {
                     && Game.infoLevel > 0) {
 
                 // Superponer una columna de imagenes elegida segun el nivel
-                int i = Math.min(Assets.tiles.length - 1, (Game.infoLevel - 1) * (Game.infoLevel - 1) * Assets.tiles.length / 122500);
+                int i = Math.min(Assets.edgeImages.length - 1, (Game.infoLevel - 1) * (Game.infoLevel - 1) * Assets.edgeImages.length / 122500);
 
                 for (int row = 0; row < 16; row++) {
 
                     // Every row uses the height of tiles[0], so all tiles are expected to have the
                     // same height.
-                    g.drawImage(Assets.tiles[i], 0, row * Assets.tiles[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Assets.edgeImages[i], 0, row * Assets.edgeImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
             }
@@ -1153,7 +1153,10 @@ public class DCDay extends DisplayManager {
                 // Target 10 acts, then goes back through -3.
                 Game.setPaused(false);
                 Settings.advance();
-                GameCanvas.playSound(0, GameCanvas.getLanguageTable()[GameCanvas.getLanguageIndex()][1]);
+                try {
+                    platformRequest(GameCanvas.getLanguageTable()[GameCanvas.getLanguageIndex()][1]);
+                } catch (Exception e) {
+                }
                 goToNode(-3);
             } else if (target == -3) {
                 // Regresar al ultimo nodo del historial
@@ -1260,38 +1263,38 @@ public class DCDay extends DisplayManager {
         // Draws nothing but black until loadAssets has run.
         if (leftEdge != null) {
             int right, top;
-            top = leftEdge.getWidth();
+            top = leftEdge.width();
 
-            right = w - rightEdge.getWidth();
+            right = w - rightEdge.width();
 
-            int dmg = topEdge.getWidth();
+            int dmg = topEdge.width();
             int i;
 
             // Starts after the left edge's width and steps by the top edge's width; the last piece
             // may overrun the right edge.
             for (i = top; i < right; i += dmg) {
-                topEdge.paint(g, i, 0);
+                topEdge.draw(g, i, 0);
             }
             int topY;
-            topY = topLeftCorner.getHeight();
+            topY = topLeftCorner.height();
 
             int bottomY;
-            bottomY = h - bottomLeftCorner.getHeight();
+            bottomY = h - bottomLeftCorner.height();
 
-            int hgt = leftEdge.getHeight();
+            int hgt = leftEdge.height();
             int y;
 
             for (y = topY; y < bottomY; y += hgt) {
-                leftEdge.paint(g, 0, y);
+                leftEdge.draw(g, 0, y);
                 // The right and bottom pieces are drawn at w or h.
-                rightEdge.paint(g, w, y);
+                rightEdge.draw(g, w, y);
             }
 
-            topLeftCorner.paint(g, 0, 0);
-            topRightCorner.paint(g, w, 0);
+            topLeftCorner.draw(g, 0, 0);
+            topRightCorner.draw(g, w, 0);
 
-            bottomLeftCorner.paint(g, 0, h);
-            bottomRightCorner.paint(g, w, h);
+            bottomLeftCorner.draw(g, 0, h);
+            bottomRightCorner.draw(g, w, h);
         }
     }
 
@@ -1316,7 +1319,7 @@ public class DCDay extends DisplayManager {
                     px[j++] = (byte) alpha;
                 }
 
-                byte[] png = Sprite.createShadowData(null, px, 0x10, 0x32, 0xFF, 0, 0, 1);
+                byte[] png = Sprite.buildAlphaImage(null, px, 0x10, 0x32, 0xFF, 0, 0, 1);
                 Menu.shadowFrames[i] = Image.createImage(png, 0, png.length);
             }
         }

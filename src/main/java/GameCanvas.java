@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		if (b) {
 			pauseSuppressed = false;
 			skipNextShow = true;
-			DisplayManager.setCanvas(instance);
+			DisplayManager.show(instance);
 		} else {
 			pauseSuppressed = true;
 		}
@@ -559,6 +559,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				midlet.handleKey(n, 2);
 			}
 		}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		midlet.pointerPressed(x, y);
 	}
 
 	public final void paint(final javax.microedition.lcdui.Graphics gc) {

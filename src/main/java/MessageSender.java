@@ -172,9 +172,9 @@ public final class MessageSender implements Runnable, CommandListener {
 				selectId = 1;
 			}
 			menus[i] = DisplayManager.menuFactory.createMenu();
-			menus[i].configure(1, 1, 0);
+			menus[i].setGrid(1, 1, 0);
 			menus[i].setTitle(menuTitle, (Image) null, 1);
-			menus[i].addItem(0, 1, menuName, (Image[]) null, 0);
+			menus[i].addText(0, 1, menuName, (Image[]) null, 0);
 			menus[i].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			if (selectId != -1)
 				menus[i].setCommand(selectId, 0);
@@ -185,7 +185,7 @@ public final class MessageSender implements Runnable, CommandListener {
 
 	public static void paint(Graphics g) {
 		if (currentMenu != null) {
-			currentMenu.draw(g, 0, 0);
+			currentMenu.paint(g, 0, 0);
 		}
 	}
 

@@ -1,0 +1,3 @@
+/** Game options; GameCanvas.getOptions keeps one, and nothing reads it yet. */
+public final class Options {
+}
