@@ -51,14 +51,14 @@ public final class Settings {
 	public static int barHeightUnits;
 	public static boolean flashing;
 	public static Menu hud;
-	public static TextRenderer textRenderer;
+	public static TextRenderer textRenderer = new TextRenderer();
 	public static Image[] cloudImages;
 	public static int cameraOffset;
 	public static int cameraLocked;
 	public static int clockFormat;
 	public static int clockOffset;
 	public static int touchMode;
-	public static int neutralColor;
+	public static int neutralColor = 0xE0E0E0;
 	public static void resetAll() {
 	}
 	public static void clearPending() {

@@ -1,14 +1,25 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-public class TextRenderer {
+/** Draws text in one MIDP font, in its own colour. */
+public final class TextRenderer {
+
+	private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
+			Font.SIZE_SMALL);
+	/** 0xRRGGBB */
+	public int color = 0xFFFFFF;
 
 	public int getHeight() {
-		return -1;
+		return font.getHeight();
 	}
+
 	public int measure(String text) {
-		return -1;
+		return font.stringWidth(text);
 	}
+
 	public void draw(Graphics g, String text, int x, int y, int anchor) {
+		g.setFont(font);
+		g.setColor(color);
+		g.drawString(text, x, y, anchor);
 	}
 }

@@ -11,6 +11,25 @@ final class Host {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "DCDay" });
 		}
 		waitFor(0);
+		// from the first option of the main menu
+		for (int i = 0; i < 10 && currentMenu().getState() != 0; i++) {
+			press('2');
+		}
+	}
+
+	static GameCanvas canvas() throws Exception {
+		return (GameCanvas) field(GameCanvas.class, null, "instance");
+	}
+
+	/** A key pressed and released on the phone, then time for the game to take it. */
+	static void press(int keyCode) throws Exception {
+		canvas().keyPressed(keyCode);
+		canvas().keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	static Menu currentMenu() throws Exception {
+		return (Menu) field(DCDay.class, DisplayManager.menuFactory, "currentMenu");
 	}
 
 	static Game scene() throws Exception {
