@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
  * GameCanvas reads (int total size, int entry count, the entries' offsets, then the entries).
  *
  * l<lang>_<n>.txt: one string a line, "id text", each written with writeUTF.
- * r<n>.txt: "@id" starts an entry; then b, s or i set the width of the numbers that follow,
+ * r<n>.txt: "@id" (or "@id,id,...", one entry under several ids) starts an entry; then b, s or i set the width of the numbers that follow,
  * ":name" marks a place in the entry and "&name" writes its offset as a short,
  * "png W H RRGGBB" writes a flat placeholder image; "#" starts a comment.
  */
@@ -45,7 +45,10 @@ public class Pack {
 		List<String> tokens = null;
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
 			for (String t : line.replaceAll("#.*", "").trim().split("\\s+")) {
-				if (t.startsWith("@")) sources.put(Integer.decode(t.substring(1)), tokens = new ArrayList<>());
+				if (t.startsWith("@")) {
+					tokens = new ArrayList<>();
+					for (String id : t.substring(1).split(",")) sources.put(Integer.decode(id), tokens);
+				}
 				else if (!t.isEmpty()) tokens.add(t);
 			}
 		}

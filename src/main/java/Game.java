@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,6 +21,13 @@ public final class Game {
 	// The node entered last, and its menu
 	int node = -1;
 	private Menu menu;
+	private boolean paused;
+	// The level loaded: its hour (-1 none) and its three pack entries
+	private int levelHour = -1;
+	private final byte[][] level = new byte[3][];
+	// How the last level ended, and the link taken once the screen has faded out (-1 none)
+	private boolean won;
+	private int fadeLink = -1;
 	// Where each node's menu is drawn: x, y
 	private final int[][] layouts = new int[64][];
 
@@ -33,24 +43,67 @@ public final class Game {
 		return node < 0x20;
 	}
 
+	/** Leaving the play group frees the level. */
 	public void moveNode(int fromKey, int toKey) {
+		if (fromKey == 1) {
+			levelHour = -1;
+			level[0] = level[1] = level[2] = null;
+		}
 	}
 
 	public void clearNode(int node) {
 	}
 
+	/** The play group loads the unit table once. */
 	public int countSteps(int key) {
-		return 0;
+		return key == 1 ? 1 : 0;
 	}
 
+	/**
+	 * Hour screens load the level of the coming hour. Every node of the play group but the last
+	 * has a step, as DCDay moves to the next node once a node's count is reached.
+	 */
 	public int countTargets(int node) {
-		return 0;
+		if (node == 0x20 || node == 0x23 || node == 0x2C) {
+			return 1;
+		}
+		return node >= 0x28 && node <= 0x2B ? 3 : 0;
 	}
 
 	public void stepNode(int key, int step) {
+		if (unitStats == null) {
+			final DataInputStream in = GameCanvas.openResourceStream(0);
+			try {
+				unitStats = new int[in.readShort()][in.readShort()];
+				for (int i = 0; i < unitStats.length; ++i) {
+					for (int j = 0; j < unitStats[i].length; ++j) {
+						unitStats[i][j] = in.readShort();
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void stepTarget(int node, int step) {
+		if (node == 0x20) {
+			Settings.hud = new Menu();
+		} else if (node == 0x23) {
+			DCDay.loadAssets();
+		} else if (node == 0x2C) {
+			Assets.initStage();
+		} else if (levelHour != hour()) {
+			// map, sprites, tables; a level already loaded is kept
+			level[step] = GameCanvas.loadResource(Assets.resourceIds[hour()] + step);
+			if (step == 2) {
+				levelHour = hour();
+			}
+		}
+	}
+
+	// The hour of the level played: the day starts at 11 and steps clockOffset times
+	private static int hour() {
+		return (11 + Settings.clockOffset * 24 / Settings.clockFormat) % 24;
 	}
 
 	public void transition(int fromNode, int toNode, Menu menu) {
@@ -58,15 +111,57 @@ public final class Game {
 		this.menu = menu;
 	}
 
+	/** The end of a level: won takes the first link. */
 	public boolean isPairNode(int node) {
-		return false;
+		return won;
 	}
 
+	/** Returns the link to take, -2 for the first child, or -1 to stay. */
 	public int advance(int node, int ticks) {
+		if (fadeLink != -1) {
+			// The screen fades out over 350 ms, then the link is taken.
+			infoLevel += ticks;
+			if (infoLevel > 350) {
+				infoLevel = 0;
+				node = fadeLink;
+				fadeLink = -1;
+				return node;
+			}
+			return -1;
+		}
+		if (paused) {
+			return -1;
+		}
+		switch (node) {
+		case 0x36:
+			return -2;
+		case 0x28:
+		case 0x29:
+			// The clock has been seen; the last hour is the boss's, after the cutscene.
+			pendingSelection = 0;
+			return Settings.clockOffset == Settings.clockFormat - 1 ? 15 : 12;
+		case 0x2B:
+			return 0;
+		}
 		return -1;
 	}
 
+	// A level is over: the screen fades out into the end of the level
+	private void endLevel(boolean won) {
+		this.won = won;
+		if (won) {
+			Settings.clockOffset++;
+			pendingSelection = -1;
+		}
+		infoLevel = 1;
+		fadeLink = node == 0x2A ? (won ? 17 : 0) : 13;
+	}
+
 	public void paintNode(int node, Graphics g) {
+		if (node == 0x23) {
+			DCDay.paintBackground(g);
+			return;
+		}
 		g.setColor(0x102040);
 		g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
@@ -79,12 +174,16 @@ public final class Game {
 	}
 
 	public void pause() {
+		paused = true;
 	}
 
 	public void resume() {
+		paused = false;
 	}
 
+	/** The screen has turned: the fade images are made for its new size. */
 	public void release() {
+		Assets.edgeImages = Assets.createFadeImages();
 	}
 
 	/** stage 0 a new menu, 1 its options added, 2 before its layout, 3 after. */
@@ -172,6 +271,14 @@ public final class Game {
 		menu.setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
 
+	/** option: the link chosen. */
 	public void selectChoice(int option) {
+		if (node == 0x01) {
+			owner.restart(menu.getState());
+		} else if (node == 0x00 && option == 1) {
+			// A new day, with its first hour screen
+			Settings.clockOffset = 0;
+			pendingSelection = -1;
+		}
 	}
 }

@@ -55,7 +55,8 @@ public final class Settings {
 	public static Image[] cloudImages;
 	public static int cameraOffset;
 	public static int cameraLocked;
-	public static int clockFormat;
+	/** Levels in a day: 24 one an hour, 12 one every two hours, 6 one every four. */
+	public static int clockFormat = 6;
 	public static int clockOffset;
 	public static int touchMode;
 	public static int neutralColor = 0xE0E0E0;
