@@ -52,11 +52,14 @@ public final class Game {
 	}
 
 	public void clearNode(int node) {
+		if (node == 0x21) {
+			Assets.unloadMenu();
+		}
 	}
 
-	/** The play group loads the unit table once. */
+	/** The play group loads the unit table once, the credits their rows. */
 	public int countSteps(int key) {
-		return key == 1 ? 1 : 0;
+		return key == 1 || key == 2 ? 1 : 0;
 	}
 
 	/**
@@ -71,7 +74,9 @@ public final class Game {
 	}
 
 	public void stepNode(int key, int step) {
-		if (unitStats == null) {
+		if (key == 2) {
+			Assets.loadMenu();
+		} else if (unitStats == null) {
 			final DataInputStream in = GameCanvas.openResourceStream(0);
 			try {
 				unitStats = new int[in.readShort()][in.readShort()];
@@ -142,8 +147,19 @@ public final class Game {
 			return Settings.clockOffset == Settings.clockFormat - 1 ? 15 : 12;
 		case 0x2B:
 			return 0;
+		case 0x21:
+			// A key ends the credits at once.
+			if (Menu.pendingAction != 0) {
+				Assets.resetLoadProgress();
+			}
+			return stay(Assets.advanceLoading(ticks));
 		}
 		return -1;
+	}
+
+	// 1000 is a scene's "stay"
+	private static int stay(int link) {
+		return link == 1000 ? -1 : link;
 	}
 
 	// A level is over: the screen fades out into the end of the level
@@ -160,6 +176,10 @@ public final class Game {
 	public void paintNode(int node, Graphics g) {
 		if (node == 0x23) {
 			DCDay.paintBackground(g);
+			return;
+		}
+		if (node == 0x21) {
+			Assets.drawLetterboxMenu(g);
 			return;
 		}
 		g.setColor(0x102040);

@@ -335,6 +335,7 @@ public final class Menu {
 				}
 			}
 		}
+		text.color = 0xFFFFFF;
 	}
 
 	/** The shadow strips above and below the options, fading out as percent grows. */

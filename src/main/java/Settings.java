@@ -66,7 +66,9 @@ public final class Settings {
 	}
 	public static void advance() {
 	}
+	/** After the credits: the menu music again. */
 	public static void restart() {
+		GameCanvas.playSound(0x00020000, -1);
 	}
 	public static void resetBattle(String title) {
 	}
