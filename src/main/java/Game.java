@@ -114,6 +114,9 @@ public final class Game {
 	public void transition(int fromNode, int toNode, Menu menu) {
 		node = toNode;
 		this.menu = menu;
+		if (toNode == 0x03) {
+			MessageSender.setMessage(GameCanvas.loadString(313));
+		}
 	}
 
 	/** The end of a level: won takes the first link. */
@@ -147,6 +150,11 @@ public final class Game {
 			return Settings.clockOffset == Settings.clockFormat - 1 ? 15 : 12;
 		case 0x2B:
 			return 0;
+		case 0x03:
+			// The message screen takes the keys; sent, failed or cancelled, it goes back.
+			final int key = Menu.pendingAction;
+			Menu.pendingAction = 0;
+			return MessageSender.processState(key) == 0 ? -1 : -3;
 		case 0x21:
 			// A key ends the credits at once.
 			if (Menu.pendingAction != 0) {
@@ -184,6 +192,9 @@ public final class Game {
 		}
 		g.setColor(0x102040);
 		g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+		if (node == 0x03) {
+			MessageSender.paint(g);
+		}
 	}
 
 	public void paintNodeMenu(int node, Graphics g, Menu menu) {
@@ -191,6 +202,9 @@ public final class Game {
 	}
 
 	public void pointerNode(int node, int x, int y) {
+		if (node == 0x03) {
+			MessageSender.handlePointer(x, y);
+		}
 	}
 
 	public void pause() {

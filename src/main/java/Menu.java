@@ -190,8 +190,9 @@ public final class Menu {
 		setState(selected);
 	}
 
-	/** Puts the commands on the soft keys. */
+	/** The menu is shown: laid out, with its commands on the soft keys. */
 	public void activate() {
+		layout();
 		GameCanvas.clearItems();
 		for (int i = 0; i < 2; ++i) {
 			if (commands[i] != -1) {
