@@ -28,11 +28,21 @@ public final class Game {
 	// How the last level ended, and the link taken once the screen has faded out (-1 none)
 	private boolean won;
 	private int fadeLink = -1;
+	// The music playing: a sound pack id, -1 none
+	private int music = -1;
 	// Where each node's menu is drawn: x, y
 	private final int[][] layouts = new int[64][];
 
+	/** Reads what the last run kept: the hour reached, the language and the volume. */
 	public Game(DCDay owner) {
 		this.owner = owner;
+		final byte[] record = GameCanvas.loadRecord("DCDay");
+		if (record != null) {
+			Settings.clockOffset = record[0];
+			GameCanvas.setLanguage(record[1]);
+			GameCanvas.setVolume(record[2]);
+			GameCanvas.setMusicState(record[2]);
+		}
 	}
 
 	public static void setPaused(boolean paused) {
@@ -117,6 +127,17 @@ public final class Game {
 		if (toNode == 0x03) {
 			MessageSender.setMessage(GameCanvas.loadString(313));
 		}
+		// Menus, play and credits have their music; hour screens and the scene stop it.
+		final int next = toNode == 0x20 || toNode == 0x2A ? 0x00020001 : toNode == 0x21 ? 0x00020003
+				: toNode < 0x20 || toNode == 0x36 ? 0x00020000 : -1;
+		if (next != music) {
+			music = next;
+			if (next == -1) {
+				GameCanvas.releaseMusic();
+			} else {
+				GameCanvas.playSound(next, -1);
+			}
+		}
 	}
 
 	/** The end of a level: won takes the first link. */
@@ -149,7 +170,19 @@ public final class Game {
 			pendingSelection = 0;
 			return Settings.clockOffset == Settings.clockFormat - 1 ? 15 : 12;
 		case 0x2B:
+			// The day is over; the next starts at its first hour.
+			Settings.clockOffset = 0;
+			Settings.advance();
 			return 0;
+		case 0x02:
+			// The volume chosen is set at once, and kept.
+			if (menu.getItem(0) != GameCanvas.getVolume()) {
+				GameCanvas.setVolume(menu.getItem(0));
+				GameCanvas.setMusicState(menu.getItem(0));
+				GameCanvas.playSound(music, -1);
+				Settings.advance();
+			}
+			return -1;
 		case 0x03:
 			// The message screen takes the keys; sent, failed or cancelled, it goes back.
 			final int key = Menu.pendingAction;
@@ -176,6 +209,7 @@ public final class Game {
 		if (won) {
 			Settings.clockOffset++;
 			pendingSelection = -1;
+			Settings.advance();
 		}
 		infoLevel = 1;
 		fadeLink = node == 0x2A ? (won ? 17 : 0) : 13;
@@ -209,10 +243,12 @@ public final class Game {
 
 	public void pause() {
 		paused = true;
+		GameCanvas.stopSound();
 	}
 
 	public void resume() {
 		paused = false;
+		GameCanvas.playSound(music, -1);
 	}
 
 	/** The screen has turned: the fade images are made for its new size. */
@@ -228,7 +264,10 @@ public final class Game {
 			for (int i = 0; i < languages.length; ++i) {
 				menu.addText(i, 0, languages[i][0], null, 0);
 			}
+		} else if (stage == 2 && node == 0x02) {
+			menu.setItem(0, GameCanvas.getVolume());
 		} else if (stage == 3) {
+			this.menu = menu;
 			menu.activate();
 		}
 	}
@@ -309,9 +348,9 @@ public final class Game {
 	public void selectChoice(int option) {
 		if (node == 0x01) {
 			owner.restart(menu.getState());
+			Settings.advance();
 		} else if (node == 0x00 && option == 1) {
-			// A new day, with its first hour screen
-			Settings.clockOffset = 0;
+			// Play goes on at the hour reached, with its hour screen.
 			pendingSelection = -1;
 		}
 	}

@@ -137,6 +137,10 @@ public final class Menu {
 		return option(index).item;
 	}
 
+	public void setItem(int index, int item) {
+		option(index).item = item;
+	}
+
 	public void setSpacing(int spacing) {
 		this.spacing = spacing;
 	}

@@ -64,7 +64,10 @@ public final class Settings {
 	}
 	public static void clearPending() {
 	}
+	/** Keeps the hour reached, the language and the volume for the next run. */
 	public static void advance() {
+		GameCanvas.saveRecord("DCDay", new byte[] { (byte) clockOffset,
+				(byte) GameCanvas.getLanguageIndex(), (byte) GameCanvas.getVolume() }, 1);
 	}
 	/** After the credits: the menu music again. */
 	public static void restart() {
@@ -100,7 +103,9 @@ public final class Settings {
 	public static int getDialogHeight() {
 		return -1;
 	}
+	/** Sound id of the sound pack, once. */
 	public static void playSound(int id) {
+		GameCanvas.playSound(0x00020000 | id, 1);
 	}
 	public static void stopSound(int ms) {
 	}
