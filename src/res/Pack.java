@@ -12,7 +12,8 @@ import javax.imageio.ImageIO;
  * l<lang>_<n>.txt: one string a line, "id text", each written with writeUTF.
  * r<n>.txt: "@id" (or "@id,id,...", one entry under several ids) starts an entry; then b, s or i set the width of the numbers that follow,
  * ":name" marks a place in the entry and "&name" writes its offset as a short,
- * "png W H RRGGBB" writes a flat placeholder image; "#" starts a comment.
+ * "png W H RRGGBB" writes a flat placeholder image, "|text" the bytes of the text; " #"
+ * starts a comment.
  */
 public class Pack {
 
@@ -44,7 +45,7 @@ public class Pack {
 		TreeMap<Integer, List<String>> sources = new TreeMap<>();
 		List<String> tokens = null;
 		for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-			for (String t : line.replaceAll("#.*", "").trim().split("\\s+")) {
+			for (String t : line.replaceAll("(^|\\s)#.*", "").trim().split("\\s+")) {
 				if (t.startsWith("@")) {
 					tokens = new ArrayList<>();
 					for (String id : t.substring(1).split(",")) sources.put(Integer.decode(id), tokens);
@@ -70,6 +71,7 @@ public class Pack {
 			String t = tokens.get(i);
 			if (t.equals("b") || t.equals("s") || t.equals("i")) width = t;
 			else if (t.startsWith(":")) labels.put(t.substring(1), out.size());
+			else if (t.startsWith("|")) out.writeBytes(t.substring(1));
 			else if (t.startsWith("&")) out.writeShort(labels.getOrDefault(t.substring(1), 0));
 			else if (t.equals("png")) {
 				BufferedImage image = new BufferedImage(Integer.parseInt(tokens.get(++i)),

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -7,12 +8,15 @@ import javax.microedition.lcdui.Image;
 /** The scenes of the nodes: what each screen loads, does each frame and paints. */
 public final class Game {
 
+	/** Per kind: column 4 a threat, 5 seeds the units' path search, 7 no bias, 9 full health. */
 	public static int[][] unitStats;
-	public static int[] spellTypes;
-	public static int idleAnimBase;
-	public static int moveAnimBase;
-	public static int hitAnimBase;
-	public static int steerAnimBase;
+	/** The spell of each skill: how its shot's hit counts (Assets.steerActor). */
+	public static int[] spellTypes = { 1, 1, 2, 6, 5, 3, 6, 2, 1 };
+	// Actions of the sprites: idle, moving, dashing and thrown back, each four directions
+	public static int idleAnimBase = 0;
+	public static int moveAnimBase = 4;
+	public static int hitAnimBase = 8;
+	public static int steerAnimBase = 12;
 	public static int infoLevel;
 	public static boolean inputLocked;
 	public static int pendingSelection;
@@ -28,6 +32,8 @@ public final class Game {
 	// How the last level ended, and the link taken once the screen has faded out (-1 none)
 	private boolean won;
 	private int fadeLink = -1;
+	// Where the hero's walk of one cell ends, on its axis
+	private int walkTo;
 	// The music playing: a sound pack id, -1 none
 	private int music = -1;
 	// Where each node's menu is drawn: x, y
@@ -61,7 +67,10 @@ public final class Game {
 		}
 	}
 
+	/** A node left: a fade under way stops. */
 	public void clearNode(int node) {
+		fadeLink = -1;
+		infoLevel = 0;
 		if (node == 0x21) {
 			Assets.unloadMenu();
 		}
@@ -87,14 +96,8 @@ public final class Game {
 		if (key == 2) {
 			Assets.loadMenu();
 		} else if (unitStats == null) {
-			final DataInputStream in = GameCanvas.openResourceStream(0);
 			try {
-				unitStats = new int[in.readShort()][in.readShort()];
-				for (int i = 0; i < unitStats.length; ++i) {
-					for (int j = 0; j < unitStats[i].length; ++j) {
-						unitStats[i][j] = in.readShort();
-					}
-				}
+				unitStats = LevelData.table(GameCanvas.openResourceStream(0));
 			} catch (IOException e) {
 			}
 		}
@@ -126,6 +129,10 @@ public final class Game {
 		this.menu = menu;
 		if (toNode == 0x03) {
 			MessageSender.setMessage(GameCanvas.loadString(313));
+		}
+		// A level starts from its hour screen, or the scene before the boss; not after a pause.
+		if (toNode == 0x2C || toNode == 0x20 && fromNode != 0x23) {
+			startLevel();
 		}
 		// Menus, play and credits have their music; hour screens and the scene stop it.
 		final int next = toNode == 0x20 || toNode == 0x2A ? 0x00020001 : toNode == 0x21 ? 0x00020003
@@ -183,6 +190,9 @@ public final class Game {
 				Settings.advance();
 			}
 			return -1;
+		case 0x20:
+		case 0x2A:
+			return playLevel(ticks);
 		case 0x03:
 			// The message screen takes the keys; sent, failed or cancelled, it goes back.
 			final int key = Menu.pendingAction;
@@ -201,6 +211,196 @@ public final class Game {
 	// 1000 is a scene's "stay"
 	private static int stay(int link) {
 		return link == 1000 ? -1 : link;
+	}
+
+	// The level of the hour, from the three pack entries its hour screen loaded
+	private void startLevel() {
+		try {
+			Settings.resetAll();
+			TileMap.load(new DataInputStream(new ByteArrayInputStream(level[0])));
+			Settings.loadSprites(new DataInputStream(new ByteArrayInputStream(level[1])));
+			LevelData.load(new DataInputStream(new ByteArrayInputStream(level[2])));
+		} catch (IOException e) {
+		}
+		Assets.clearSlots();
+		Assets.collected = new boolean[LevelData.rules.length];
+		Assets.collectOrder = new int[8];
+		Assets.pickupCounts = new int[18];
+		if (Assets.pickupTotals == null) {
+			Assets.pickupTotals = new int[18];
+		}
+		Assets.resetCollection();
+		Settings.alertSprite = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
+		Settings.spawns = new Sprite[3];
+		for (int i = 0; i < 3; ++i) {
+			Settings.spawns[i] = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
+		}
+		Settings.resetBattle(GameCanvas.loadString(310));
+		// Phase 0 is the boss's hour.
+		Settings.phase = Settings.clockOffset == Settings.clockFormat - 1 ? 0 : 1;
+		Settings.autoFire = Settings.phase == 0;
+		Settings.skillMask = 0x1FF;
+	}
+
+	// A frame of play: the keys, every sprite by its kind, shots, objectives and the end
+	private int playLevel(int ticks) {
+		final Sprite hero = Settings.sprites[0];
+		Settings.tick += ticks;
+		Settings.castTimer -= ticks;
+		Settings.blinkTime = Math.max(0, Settings.blinkTime - ticks);
+		Settings.ringTime = Math.max(0, Settings.ringTime - ticks);
+		Settings.bannerTimer -= ticks;
+		// The bars slide in while the banner shows, and out after.
+		Settings.shakeDelta = Math.max(0, Math.min(500, Settings.shakeDelta + (Settings.bannerTimer > 0 ? 2 : -2) * ticks));
+		Settings.flashing = Settings.blinkTime > 0;
+		Settings.cursor = Assets.countCollected();
+		final int key = Menu.pendingAction;
+		if (key > 0 && hero.mode != 5) {
+			Menu.pendingAction = 0;
+			final int dir = key == '2' ? 0 : key == '6' ? 2 : key == '8' ? 4 : key == '4' ? 6 : -1;
+			final int skill = key == '1' ? 1 : key == '3' ? 2 : key == '7' ? 3 : key == '9' ? 4 : key == '0' ? 8 : -1;
+			if (dir != -1) {
+				// A walk of one cell; the hero stays ready to dash that way.
+				Settings.stopSprite(0);
+				if (Assets.selectActor(0, dir)) {
+					walkTo = ((dir == 0 || dir == 4 ? hero.posY : hero.posX) & ~0xFFFF) + 0x8000 + (dir == 0 || dir == 6 ? -0x10000 : 0x10000);
+				}
+			} else if (key == '5') {
+				Assets.tryDash(hero.vars[1]);
+			} else if (skill != -1) {
+				Assets.useSkill(skill);
+			}
+		}
+		if (hero.vars[6] == 6) {
+			Assets.steerBoss(0, ticks);
+		} else if (Settings.walking) {
+			walk(hero, ticks);
+		}
+		// Once the rules are met, the last stage plays out alone.
+		for (int i = 1; i < Settings.spriteCount && Settings.gameState == 0; ++i) {
+			runSprite(i, ticks);
+		}
+		Settings.update(ticks);
+		Assets.tickWarning(ticks);
+		// A skill cast this frame shoots at the target found.
+		if (Settings.castTimer == 3000) {
+			Settings.spawnEntity(0, Settings.lockedTarget, 0, -1);
+		}
+		Assets.findTarget(6 << 16);
+		if (Settings.gameState == 0 && Assets.countCollected() == LevelData.rules.length) {
+			Assets.setStage(Settings.phase == 0 ? 2 : 1);
+		} else if (Settings.gameState == 5) {
+			Assets.subTimer += ticks;
+			Assets.updateSubPhase(ticks);
+		} else if (Settings.gameState == 6) {
+			Assets.phaseTimer += ticks;
+			Assets.updateBossPhase(ticks);
+		}
+		if (hero.health <= 0) {
+			endLevel(false);
+		} else if (Settings.gameState == 5 && Assets.subPhase == 50 || Settings.gameState == 6 && Assets.phase == 50) {
+			endLevel(true);
+		}
+		hero.advance(ticks);
+		return -1;
+	}
+
+	// The hero walks to the middle of the next cell, or stops at a wall.
+	private void walk(Sprite hero, int ticks) {
+		final int axis = hero.vars[1] == 0 || hero.vars[1] == 4 ? 1 : 0;
+		final int before = axis == 1 ? hero.posY : hero.posX;
+		final int velocity = hero.vars[1] == 0 || hero.vars[1] == 6 ? -262 : 262;
+		Settings.moveStep(0, velocity, ticks, axis, 0);
+		final int after = axis == 1 ? hero.posY : hero.posX;
+		if (after == before || (after - walkTo) * velocity >= 0) {
+			if (axis == 1) {
+				hero.posY = after == before ? after : walkTo;
+			} else {
+				hero.posX = after == before ? after : walkTo;
+			}
+			Settings.walking = false;
+		}
+		TileMap.syncActor(0);
+		// A pickup under the hero is taken.
+		for (int i = TileMap.firstAt(hero.cell); i != -1; i = Settings.sprites[i].nextInCell) {
+			if (Settings.sprites[i].kind == 16 && Settings.sprites[i].health > 0) {
+				Settings.sprites[i].health = 0;
+				Assets.collectBonus(Settings.sprites[i].vars[2], -1, -1);
+			}
+		}
+	}
+
+	// A sprite's routine by its kind
+	private void runSprite(int i, int ticks) {
+		final Sprite s = Settings.sprites[i];
+		if (s.health <= 0 && s.kind != 6) {
+			if (s.cell != -1) {
+				TileMap.clearCell(i);
+				Settings.clearTarget(i);
+				s.cell = -1;
+			}
+			return;
+		}
+		if (s.vars[6] == 9) {
+			// Thrown back until the action ends
+			s.advance(ticks);
+			if (s.isFinished()) {
+				s.vars[6] = 0;
+			}
+			return;
+		}
+		switch (s.kind) {
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+			s.cooldown -= ticks;
+			s.vars[5] -= ticks;
+			Assets.chaseTarget(i);
+			if (s.vars[6] == 3) {
+				// Steps to the cell planned
+				final int tx = s.cellPos[0] % TileMap.mapWidth << 16 | 0x8000;
+				final int ty = s.cellPos[0] / TileMap.mapWidth << 16 | 0x8000;
+				Settings.moveStep(i, Math.max(-160, Math.min(160, (tx - s.posX) / Math.max(1, ticks))), ticks, 0, 0);
+				Settings.moveStep(i, Math.max(-160, Math.min(160, (ty - s.posY) / Math.max(1, ticks))), ticks, 1, 0);
+				if (s.posX == tx && s.posY == ty) {
+					s.vars[6] = 0;
+				}
+			} else if (s.vars[6] == 4 || s.vars[6] == 7) {
+				// An attack: its count of shots a frame each, or one shell for type 3; then reload
+				if (s.vars[6] == 7 || s.vars[11]-- > 0) {
+					Settings.spawnEntity(i, 0, s.vars[6] == 7 ? 2 : 0, -1);
+				}
+				if (s.vars[6] == 7 || s.vars[11] <= 0) {
+					s.vars[5] = 1500;
+					s.vars[6] = s.vars[10];
+				}
+			}
+			TileMap.syncActor(i);
+			s.advance(ticks);
+			break;
+		case 18:
+			Assets.updateActor(i, ticks);
+			break;
+		case 19:
+			Assets.updateActorAi(i, ticks);
+			TileMap.syncActor(i);
+			break;
+		case 5:
+			Assets.damageActor(i, ticks);
+			break;
+		case 6:
+			Assets.moveCreature(i, ticks);
+			break;
+		case 7:
+			// A bomb is armed when the hero comes within two cells.
+			if (s.vars[0] == 0 && Settings.inRange(s.posX - Settings.sprites[0].posX, s.posY - Settings.sprites[0].posY, 2 << 16)) {
+				s.vars[0] = 1;
+				s.vars[1] = 2000;
+			}
+			Assets.releaseReservation(i, ticks);
+			break;
+		}
 	}
 
 	// A level is over: the screen fades out into the end of the level
@@ -224,11 +424,42 @@ public final class Game {
 			Assets.drawLetterboxMenu(g);
 			return;
 		}
+		if (node == 0x20 || node == 0x2A) {
+			paintLevel(g);
+			return;
+		}
 		g.setColor(0x102040);
 		g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		if (node == 0x03) {
 			MessageSender.paint(g);
 		}
+	}
+
+	// The map and its sprites about the sprite in focus, then shots, the alert and the HUD
+	private void paintLevel(Graphics g) {
+		final Sprite focus = Settings.sprites[Settings.focus];
+		final int x = (focus.posX >> 12) - GameCanvas.getScreenWidth() / 2;
+		final int y = (focus.posY >> 12) - GameCanvas.getScreenHeight() / 2;
+		TileMap.paint(g, x, y);
+		for (int i = Settings.spriteCount; --i >= 0;) {
+			final Sprite s = Settings.sprites[i];
+			if ((s.health > 0 || i == 0) && Settings.isVisible(i)) {
+				s.draw(g, (s.posX >> 12) - x, (s.posY >> 12) - y);
+			}
+		}
+		if (Settings.gameState == 6 && Assets.phase == 1) {
+			final Sprite boss = Settings.sprites[Settings.playerIndex];
+			for (int i = 0; i < Settings.spawns.length; ++i) {
+				Settings.spawns[i].draw(g, (boss.posX >> 12) - x + Settings.spawns[i].offsetX, (boss.posY >> 12) - y + Settings.spawns[i].offsetY);
+			}
+		}
+		Settings.paint(g, x, y);
+		if (Assets.warningTimer > 0) {
+			Settings.alertSprite.draw(g, GameCanvas.getScreenWidth() / 2, 20);
+		}
+		Settings.textRenderer.draw(g, Settings.sprites[0].health + "  " + Assets.countCollected() + "/"
+				+ LevelData.rules.length, 2, 2, Graphics.TOP | Graphics.LEFT);
+		Assets.drawLetterbox(g);
 	}
 
 	public void paintNodeMenu(int node, Graphics g, Menu menu) {

@@ -44,7 +44,11 @@ final class Host {
 
 	/** Waits until the node is entered. */
 	static void waitFor(int node) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		waitFor(node, 5000);
+	}
+
+	static void waitFor(int node, int ms) throws Exception {
+		for (int i = 0; i < ms / 25; i++) {
 			if (scene() != null && scene().node == node) {
 				return;
 			}
