@@ -125,7 +125,6 @@ public final class Game {
 	}
 
 	public void transition(int fromNode, int toNode, Menu menu) {
-		node = toNode;
 		this.menu = menu;
 		if (toNode == 0x03) {
 			MessageSender.setMessage(GameCanvas.loadString(313));
@@ -145,6 +144,7 @@ public final class Game {
 				GameCanvas.playSound(next, -1);
 			}
 		}
+		node = toNode;
 	}
 
 	/** The end of a level: won takes the first link. */
@@ -364,7 +364,10 @@ public final class Game {
 				Settings.moveStep(i, Math.max(-160, Math.min(160, (tx - s.posX) / Math.max(1, ticks))), ticks, 0, 0);
 				Settings.moveStep(i, Math.max(-160, Math.min(160, (ty - s.posY) / Math.max(1, ticks))), ticks, 1, 0);
 				if (s.posX == tx && s.posY == ty) {
-					s.vars[6] = 0;
+					// There it turns to the hero and takes cover.
+					final Sprite hero = Settings.sprites[0];
+					Settings.stopSprite(i);
+					Assets.selectActor(i, Settings.directionBetween(s.posX, s.posY, hero.posX, hero.posY) / 3 << 1);
 				}
 			} else if (s.vars[6] == 4 || s.vars[6] == 7) {
 				// An attack: its count of shots a frame each, or one shell for type 3; then reload
@@ -372,7 +375,7 @@ public final class Game {
 					Settings.spawnEntity(i, 0, s.vars[6] == 7 ? 2 : 0, -1);
 				}
 				if (s.vars[6] == 7 || s.vars[11] <= 0) {
-					s.vars[5] = 1500;
+					s.vars[5] = 2500;
 					s.vars[6] = s.vars[10];
 				}
 			}
