@@ -34,6 +34,8 @@ public final class Game {
 	private int fadeLink = -1;
 	// Where the hero's walk of one cell ends, on its axis
 	private int walkTo;
+	// ms of the scene played
+	private int sceneTime;
 	// The music playing: a sound pack id, -1 none
 	private int music = -1;
 	// Where each node's menu is drawn: x, y
@@ -73,6 +75,11 @@ public final class Game {
 		infoLevel = 0;
 		if (node == 0x21) {
 			Assets.unloadMenu();
+		} else if (node == 0x2C && Assets.playing) {
+			// The battle the scene started begins, about the hero.
+			Assets.releaseScene();
+			Settings.sceneEnded = false;
+			Settings.setFocus(0);
 		}
 	}
 
@@ -109,6 +116,9 @@ public final class Game {
 		} else if (node == 0x23) {
 			DCDay.loadAssets();
 		} else if (node == 0x2C) {
+			if (Settings.cloudImages == null) {
+				Settings.cloudImages = clouds();
+			}
 			Assets.initStage();
 		} else if (levelHour != hour()) {
 			// map, sprites, tables; a level already loaded is kept
@@ -117,6 +127,22 @@ public final class Game {
 				levelHour = hour();
 			}
 		}
+	}
+
+	// White strips, faint to thick, eight of which cover the screen
+	private static Image[] clouds() {
+		final Image[] images = new Image[8];
+		final int width = GameCanvas.getScreenWidth();
+		final int rows = (GameCanvas.getScreenHeight() + 8) / 8;
+		for (int level = 0; level < 8; ++level) {
+			final byte[] pixels = new byte[width * rows << 2];
+			for (int i = 0; i < pixels.length; ++i) {
+				pixels[i] = (byte) ((i & 3) == 3 ? 255 * (level + 1) / 8 : 255);
+			}
+			final byte[] png = Sprite.buildAlphaImage(null, pixels, width, rows, 255, 0, 0, 1);
+			images[level] = Image.createImage(png, 0, png.length);
+		}
+		return images;
 	}
 
 	// The hour of the level played: the day starts at 11 and steps clockOffset times
@@ -132,6 +158,7 @@ public final class Game {
 		// A level starts from its hour screen, or the scene before the boss; not after a pause.
 		if (toNode == 0x2C || toNode == 0x20 && fromNode != 0x23) {
 			startLevel();
+			sceneTime = 0;
 		}
 		// Menus, play and credits have their music; hour screens and the scene stop it.
 		final int next = toNode == 0x20 || toNode == 0x2A ? 0x00020001 : toNode == 0x21 ? 0x00020003
@@ -193,6 +220,23 @@ public final class Game {
 		case 0x20:
 		case 0x2A:
 			return playLevel(ticks);
+		case 0x2C:
+			// A key skips the bodies' flight; then the scene plays its phases, the boss
+			// appears, and the scene ends into the battle.
+			sceneTime += ticks;
+			if (Menu.pendingAction != 0) {
+				Menu.pendingAction = 0;
+				Assets.resetBossPosition();
+				sceneTime = Math.max(sceneTime, 8000);
+			}
+			if (sceneTime >= 8500 && Settings.gameState == 0 && !Settings.sceneEnded) {
+				Assets.nextState = Settings.playerIndex;
+				Settings.followIndex = 0;
+				Settings.pendingSound = 1;
+				Assets.beginPlay();
+			}
+			Assets.advanceScene(ticks);
+			return Settings.sceneEnded ? 16 : -1;
 		case 0x03:
 			// The message screen takes the keys; sent, failed or cancelled, it goes back.
 			final int key = Menu.pendingAction;
@@ -427,8 +471,11 @@ public final class Game {
 			Assets.drawLetterboxMenu(g);
 			return;
 		}
-		if (node == 0x20 || node == 0x2A) {
+		if (node == 0x20 || node == 0x2A || node == 0x2C) {
 			paintLevel(g);
+			if (node == 0x2C) {
+				Assets.renderScene(g);
+			}
 			return;
 		}
 		g.setColor(0x102040);
@@ -442,7 +489,8 @@ public final class Game {
 	private void paintLevel(Graphics g) {
 		final Sprite focus = Settings.sprites[Settings.focus];
 		final int x = (focus.posX >> 12) - GameCanvas.getScreenWidth() / 2;
-		final int y = (focus.posY >> 12) - GameCanvas.getScreenHeight() / 2;
+		// The scene shifts the view while it shows in the lower half.
+		final int y = (focus.posY >> 12) - GameCanvas.getScreenHeight() / 2 - Assets.scrollOffset();
 		TileMap.paint(g, x, y);
 		for (int i = Settings.spriteCount; --i >= 0;) {
 			final Sprite s = Settings.sprites[i];
