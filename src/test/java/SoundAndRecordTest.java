@@ -17,8 +17,8 @@ public class SoundAndRecordTest {
 		Host.press('6');
 		Host.press('6');
 		assertEquals(2, GameCanvas.getVolume());
-		// the menus' music plays
-		assertEquals(0x00020000, currentSound());
+		// the menus' music plays (a player takes its time to open)
+		assertEquals(0x00020000, currentSound(0x00020000));
 		assertEquals(2, GameCanvas.loadRecord("DCDay")[2]);
 		// a new run reads it back
 		GameCanvas.setVolume(0);
@@ -28,7 +28,7 @@ public class SoundAndRecordTest {
 		Host.press('4');
 		Host.press('4');
 		assertEquals(0, GameCanvas.getVolume());
-		assertEquals(-1, currentSound());
+		assertEquals(-1, currentSound(-1));
 		Host.press(-7);
 		Host.waitFor(0x00);
 	}
@@ -53,7 +53,11 @@ public class SoundAndRecordTest {
 		assertTrue(shown.toString(), shown.toString().indexOf(GameCanvas.loadString(314)) >= 0);
 	}
 
-	private static int currentSound() throws Exception {
-		return ((Integer) Host.field(GameCanvas.class, null, "currentSoundId")).intValue();
+	private static int currentSound(int expected) throws Exception {
+		int sound = 0;
+		for (int i = 0; i < 100 && (sound = ((Integer) Host.field(GameCanvas.class, null, "currentSoundId")).intValue()) != expected; i++) {
+			Thread.sleep(20);
+		}
+		return sound;
 	}
 }
