@@ -414,12 +414,13 @@ public final class Game {
 					Assets.selectActor(i, Settings.directionBetween(s.posX, s.posY, hero.posX, hero.posY) / 3 << 1);
 				}
 			} else if (s.vars[6] == 4 || s.vars[6] == 7) {
-				// An attack: its count of shots a frame each, or one shell for type 3; then reload
+				// An attack: its count of shots a frame each, or one shell for type 3; the reload
+				// runs from the last shot.
+				s.vars[5] = 2500;
 				if (s.vars[6] == 7 || s.vars[11]-- > 0) {
 					Settings.spawnEntity(i, 0, s.vars[6] == 7 ? 2 : 0, -1);
 				}
 				if (s.vars[6] == 7 || s.vars[11] <= 0) {
-					s.vars[5] = 2500;
 					s.vars[6] = s.vars[10];
 				}
 			}
