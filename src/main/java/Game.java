@@ -25,7 +25,7 @@ public final class Game {
 	// The node entered last, and its menu
 	int node = -1;
 	private Menu menu;
-	private boolean paused;
+	private static boolean paused;
 	// The level loaded: its hour (-1 none) and its three pack entries
 	private int levelHour = -1;
 	private final byte[][] level = new byte[3][];
@@ -54,6 +54,7 @@ public final class Game {
 	}
 
 	public static void setPaused(boolean paused) {
+		Game.paused = paused;
 	}
 
 	/** The menu screens keep their selection; play and scene nodes have none. */
@@ -290,7 +291,9 @@ public final class Game {
 	private int playLevel(int ticks) {
 		final Sprite hero = Settings.sprites[0];
 		Settings.tick += ticks;
-		Settings.castTimer -= ticks;
+		if ((Settings.castTimer -= ticks) <= 0) {
+			Settings.setSpellActive(true);
+		}
 		Settings.blinkTime = Math.max(0, Settings.blinkTime - ticks);
 		Settings.ringTime = Math.max(0, Settings.ringTime - ticks);
 		Settings.bannerTimer -= ticks;
@@ -509,9 +512,19 @@ public final class Game {
 		if (Assets.warningTimer > 0) {
 			Settings.alertSprite.draw(g, GameCanvas.getScreenWidth() / 2, 20);
 		}
+		// A ring about the hero while a skill is ready, and about the boss after its last phase
+		ring(g, Settings.sprites[0], x, y, Settings.spellActive ? 10 : 0, 0xFFFF80);
+		ring(g, Settings.sprites[Settings.playerIndex], x, y, Settings.ringTime / 40, 0xFFFFFF);
 		Settings.textRenderer.draw(g, Settings.sprites[0].health + "  " + Assets.countCollected() + "/"
 				+ LevelData.rules.length, 2, 2, Graphics.TOP | Graphics.LEFT);
 		Assets.drawLetterbox(g);
+	}
+
+	private static void ring(Graphics g, Sprite s, int x, int y, int radius, int color) {
+		if (radius > 0) {
+			g.setColor(color);
+			g.drawArc((s.posX >> 12) - x - radius, (s.posY >> 12) - y - radius, radius * 2, radius * 2, 0, 360);
+		}
 	}
 
 	public void paintNodeMenu(int node, Graphics g, Menu menu) {

@@ -41,11 +41,7 @@ public class EnemiesTest {
 		move(turret.posX + (2 << 16), turret.posY);
 		Thread.sleep(300);
 		assertTrue(turret.vars[6] > 2000);
-		Host.press(-6);
-		Host.waitFor(0x23);
-		Host.press('8');
-		Host.press('5');
-		Host.waitFor(0x00);
+		Host.leaveLevel();
 	}
 
 	@Test

@@ -28,6 +28,15 @@ final class Host {
 		Thread.sleep(150);
 	}
 
+	/** From play: the pause menu, then its second option, the main menu. */
+	static void leaveLevel() throws Exception {
+		press(-6);
+		waitFor(0x23);
+		press('8');
+		press('5');
+		waitFor(0x00);
+	}
+
 	static Menu currentMenu() throws Exception {
 		return (Menu) field(DCDay.class, DisplayManager.menuFactory, "currentMenu");
 	}

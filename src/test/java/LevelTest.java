@@ -39,11 +39,7 @@ public class LevelTest {
 		Host.waitFor(0x29, 12000);
 		assertEquals(hour + 1, Settings.clockOffset);
 		Host.waitFor(0x20, 8000);
-		Host.press(-6);
-		Host.waitFor(0x23);
-		Host.press('8');
-		Host.press('5');
-		Host.waitFor(0x00);
+		Host.leaveLevel();
 		Settings.clockOffset = hour;
 	}
 

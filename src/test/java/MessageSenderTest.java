@@ -43,18 +43,13 @@ public class MessageSenderTest {
 
 	@Test
 	public void backOnThePromptCancels() throws Exception {
-		Host.start();
-		for (int i = 0; i < 4; i++) {
-			Host.press('8');
-		}
-		Host.press('5');
-		Host.waitFor(0x03);
-		Thread.sleep(100);
+		openPrompt();
 		Host.press(-7);
 		Host.waitFor(0x00);
 	}
 
-	private static void openForm() throws Exception {
+	// From the main menu's fifth option
+	private static void openPrompt() throws Exception {
 		Host.start();
 		for (int i = 0; i < 4; i++) {
 			Host.press('8');
@@ -62,6 +57,10 @@ public class MessageSenderTest {
 		Host.press('5');
 		Host.waitFor(0x03);
 		Thread.sleep(100);
+	}
+
+	private static void openForm() throws Exception {
+		openPrompt();
 		Host.press('5');
 		waitForState(1);
 		while (Host.field(MessageSender.class, null, "form") == null) {

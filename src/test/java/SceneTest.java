@@ -22,11 +22,7 @@ public class SceneTest {
 		assertEquals(Settings.playerIndex, Settings.leadIndex);
 		assertEquals(Settings.sprites[0].posX, Settings.targetX);
 		assertFalse(Assets.playing);
-		Host.press(-6);
-		Host.waitFor(0x23);
-		Host.press('8');
-		Host.press('5');
-		Host.waitFor(0x00);
+		Host.leaveLevel();
 		Settings.clockOffset = hour;
 	}
 }

@@ -39,12 +39,7 @@ public class ScreensTest {
 		assertFalse(((Boolean) Host.field(Game.class, Host.scene(), "paused")).booleanValue());
 		assertEquals(3, GameCanvas.getVolume());
 		GameCanvas.setVolume(0);
-		// pause menu, then its second option: the main menu
-		Host.press(-6);
-		Host.waitFor(0x23);
-		Host.press('8');
-		Host.press('5');
-		Host.waitFor(0x00);
+		Host.leaveLevel();
 	}
 
 	@Test
