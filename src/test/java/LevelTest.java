@@ -29,6 +29,10 @@ public class LevelTest {
 		assertEquals(7, hero.posX >> 16);
 		assertEquals(2, Assets.pickupCounts[0]);
 		assertTrue(Assets.warningTimer > 0);
+		// facing right after the walk: a dash of two cells
+		Host.press('5');
+		Thread.sleep(400);
+		assertEquals(9, hero.posX >> 16);
 		// the other rule, three hits, as the shots would count them
 		for (int i = 0; i < 3; i++) {
 			Assets.collectBonus(3, -1, -1);

@@ -19,7 +19,9 @@ public class SoundAndRecordTest {
 		assertEquals(2, GameCanvas.getVolume());
 		// the menus' music plays (a player takes its time to open)
 		assertEquals(0x00020000, currentSound(0x00020000));
+		// kept with the hour reached and the language
 		assertEquals(2, GameCanvas.loadRecord("DCDay")[2]);
+		assertEquals(Settings.clockOffset, GameCanvas.loadRecord("DCDay")[0]);
 		// a new run reads it back
 		GameCanvas.setVolume(0);
 		new Game((DCDay) DisplayManager.menuFactory);
