@@ -113,7 +113,12 @@ public final class Game {
 
 	public void stepTarget(int node, int step) {
 		if (node == 0x20) {
-			Settings.hud = new Menu();
+			// The alert, and the sprites the boss scatters
+			Settings.alertSprite = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
+			Settings.spawns = new Sprite[3];
+			for (int i = 0; i < 3; ++i) {
+				Settings.spawns[i] = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
+			}
 		} else if (node == 0x23) {
 			DCDay.loadAssets();
 		} else if (node == 0x2C) {
@@ -275,11 +280,6 @@ public final class Game {
 			Assets.pickupTotals = new int[18];
 		}
 		Assets.resetCollection();
-		Settings.alertSprite = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
-		Settings.spawns = new Sprite[3];
-		for (int i = 0; i < 3; ++i) {
-			Settings.spawns[i] = new Sprite(Sprite.loadSpriteData(0x00080000 | 27), false);
-		}
 		Settings.resetBattle(GameCanvas.loadString(310));
 		// Phase 0 is the boss's hour.
 		Settings.phase = Settings.clockOffset == Settings.clockFormat - 1 ? 0 : 1;
