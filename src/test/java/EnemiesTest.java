@@ -47,6 +47,7 @@ public class EnemiesTest {
 	@Test
 	public void thePatrolChoosesItsModeByTheTierOfItsHealth() throws Exception {
 		LevelData.speedTiers = new int[][] { { 50, 1 }, { 0, 0 } };
+		map(OPEN);
 		final Sprite patrol = alone(18, 5, 1);
 		patrol.health = Game.unitStats[18][9];
 		Assets.updateActor(1, 10);
@@ -59,6 +60,7 @@ public class EnemiesTest {
 
 	@Test
 	public void aSwingTurnsAtItsUpperLimit() throws Exception {
+		map(OPEN);
 		final Sprite swing = alone(19, 5, 1);
 		Settings.phase = 1;
 		swing.vars[8] = 2;
@@ -124,11 +126,10 @@ public class EnemiesTest {
 		TileMap.syncActor(0);
 	}
 
-	// A hero at 1, 1 and one sprite of the kind, on an open map unless one is given
+	private static final String OPEN = "#########" + "#.......#" + "#.......#" + "#.......#" + "#########";
+
+	// A hero at 1, 1 and one sprite of the kind, on the map loaded
 	private static Sprite alone(int kind, int x, int y) throws Exception {
-		if (TileMap.mapWidth != 9 && TileMap.mapWidth != 5) {
-			map("#########" + "#.......#" + "#.......#" + "#.......#" + "#########");
-		}
 		Host.start();
 		if (Game.unitStats == null) {
 			Game.unitStats = LevelData.table(GameCanvas.openResourceStream(0));
