@@ -299,8 +299,8 @@ public final class Menu {
 			final int cx = cellX + cellWidth / 2;
 			if (on && leftSlots != null) {
 				final int action = o.items != null ? 1 : o.dest == -1 ? 2 : 0;
-				leftSlots[0].setAction(action, -1);
-				leftSlots[1].setAction(action, -1);
+				show(leftSlots[0], action);
+				show(leftSlots[1], action);
 				int w = 0;
 				for (int l = 0; l < o.lines.length; ++l) {
 					w = Math.max(w, text.measure(o.lines[l]));
@@ -315,7 +315,7 @@ public final class Menu {
 			if (icon != null) {
 				g.drawImage(icon, cellX + 14, cy, Graphics.TOP | Graphics.LEFT);
 			} else if (o.icon != null) {
-				o.icon.setAction(on ? 1 : 0, -1);
+				show(o.icon, on ? 1 : 0);
 				o.icon.draw(g, cellX + 14, cy);
 			}
 			text.color = on ? selectedColor : textColor;
@@ -326,15 +326,15 @@ public final class Menu {
 				if (o.itemImages != null && o.itemImages[o.item] != null) {
 					g.drawImage(o.itemImages[o.item], cx, cy, Graphics.TOP | Graphics.HCENTER);
 				} else if (o.itemSprite != null) {
-					o.itemSprite.setAction(o.item, -1);
+					show(o.itemSprite, o.item);
 					o.itemSprite.draw(g, cx, cy);
 				} else {
 					text.draw(g, o.items[o.item], cx, cy, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (on && rightSlots != null) {
 					// Action 1 shows that the list ends that way.
-					rightSlots[0].setAction(o.item == 0 ? 1 : 0, -1);
-					rightSlots[1].setAction(o.item == o.items.length - 1 ? 1 : 0, -1);
+					show(rightSlots[0], o.item == 0 ? 1 : 0);
+					show(rightSlots[1], o.item == o.items.length - 1 ? 1 : 0);
 					rightSlots[0].draw(g, cx - 20, cy + lineHeight);
 					rightSlots[1].draw(g, cx + 30, cy + lineHeight);
 				}
@@ -354,6 +354,13 @@ public final class Menu {
 		for (int sx = x; sx < x + width; sx += strip.getWidth()) {
 			g.drawImage(strip, sx, y + top - spacing, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImage(strip, sx, bottom, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// The sprite plays the action, from its start only when it changes
+	private static void show(Sprite sprite, int action) {
+		if (sprite.getState() != action) {
+			sprite.setAction(action, -1);
 		}
 	}
 
