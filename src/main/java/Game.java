@@ -122,10 +122,13 @@ public final class Game {
 		} else if (node == 0x23) {
 			DCDay.loadAssets();
 		} else if (node == 0x2C) {
-			if (Settings.cloudImages == null) {
-				Settings.cloudImages = clouds();
+			// The scene is set up only on the way into it: the boss's hour.
+			if (Settings.clockOffset == Settings.clockFormat - 1) {
+				if (Settings.cloudImages == null) {
+					Settings.cloudImages = clouds();
+				}
+				Assets.initStage();
 			}
-			Assets.initStage();
 		} else if (levelHour != hour()) {
 			// map, sprites, tables; a level already loaded is kept
 			level[step] = GameCanvas.loadResource(Assets.resourceIds[hour()] + step);
@@ -188,7 +191,8 @@ public final class Game {
 	/** Returns the link to take, -2 for the first child, or -1 to stay. */
 	public int advance(int node, int ticks) {
 		if (fadeLink != -1) {
-			// The screen fades out over 350 ms, then the link is taken.
+			// The screen fades out over 350 ms, then the link is taken; keys wait.
+			Menu.pendingAction = 0;
 			infoLevel += ticks;
 			if (infoLevel > 350) {
 				infoLevel = 0;
@@ -280,6 +284,7 @@ public final class Game {
 			Assets.pickupTotals = new int[18];
 		}
 		Assets.resetCollection();
+		Assets.subTimer = Assets.phaseTimer = 0;
 		Settings.resetBattle(GameCanvas.loadString(310));
 		// Phase 0 is the boss's hour.
 		Settings.phase = Settings.clockOffset == Settings.clockFormat - 1 ? 0 : 1;
@@ -301,9 +306,12 @@ public final class Game {
 		Settings.shakeDelta = Math.max(0, Math.min(500, Settings.shakeDelta + (Settings.bannerTimer > 0 ? 2 : -2) * ticks));
 		Settings.flashing = Settings.blinkTime > 0;
 		Settings.cursor = Assets.countCollected();
+		// Keys are the level's, but the soft keys; a dash takes none.
 		final int key = Menu.pendingAction;
-		if (key > 0 && hero.mode != 5) {
+		if (key > 0) {
 			Menu.pendingAction = 0;
+		}
+		if (key > 0 && hero.mode != 5) {
 			final int dir = key == '2' ? 0 : key == '6' ? 2 : key == '8' ? 4 : key == '4' ? 6 : -1;
 			final int skill = key == '1' ? 1 : key == '3' ? 2 : key == '7' ? 3 : key == '9' ? 4 : key == '0' ? 8 : -1;
 			if (dir != -1) {
@@ -333,6 +341,8 @@ public final class Game {
 		if (Settings.castTimer == 3000) {
 			Settings.spawnEntity(0, Settings.lockedTarget, 0, -1);
 		}
+		// The lock holds while findTarget finds it again.
+		Settings.lockedTarget = -1;
 		Assets.findTarget(6 << 16);
 		if (Settings.gameState == 0 && Assets.countCollected() == LevelData.rules.length) {
 			Assets.setStage(Settings.phase == 0 ? 2 : 1);
@@ -357,7 +367,8 @@ public final class Game {
 		final int axis = hero.vars[1] == 0 || hero.vars[1] == 4 ? 1 : 0;
 		final int before = axis == 1 ? hero.posY : hero.posX;
 		final int velocity = hero.vars[1] == 0 || hero.vars[1] == 6 ? -262 : 262;
-		Settings.moveStep(0, velocity, ticks, axis, 0);
+		for (int ms = ticks; (ms -= Settings.moveStep(0, velocity, ms, axis, 0)) > 0;) {
+		}
 		final int after = axis == 1 ? hero.posY : hero.posX;
 		if (after == before || (after - walkTo) * velocity >= 0) {
 			if (axis == 1) {
@@ -495,6 +506,8 @@ public final class Game {
 		final int x = (focus.posX >> 12) - GameCanvas.getScreenWidth() / 2;
 		// The scene shifts the view while it shows in the lower half.
 		final int y = (focus.posY >> 12) - GameCanvas.getScreenHeight() / 2 - Assets.scrollOffset();
+		g.setColor(0);
+		g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 		TileMap.paint(g, x, y);
 		for (int i = Settings.spriteCount; --i >= 0;) {
 			final Sprite s = Settings.sprites[i];
@@ -562,6 +575,9 @@ public final class Game {
 			}
 		} else if (stage == 2 && node == 0x02) {
 			menu.setItem(0, GameCanvas.getVolume());
+		} else if (stage == 2 && node == 0x23) {
+			// Resume goes back to the level paused: the boss battle (link 16) at the boss hour, else 12.
+			menu.setDest(0, Settings.phase == 0 ? 16 : 12);
 		} else if (stage == 3) {
 			this.menu = menu;
 			menu.activate();

@@ -132,6 +132,10 @@ public final class Menu {
 		option(index).item = item;
 	}
 
+	public void setDest(int index, int dest) {
+		option(index).dest = dest;
+	}
+
 	/** The item shown on an option. */
 	public int getItem(int index) {
 		return option(index).item;

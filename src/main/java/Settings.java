@@ -342,18 +342,23 @@ public final class Settings {
 	}
 
 	/**
-	 * Moves a sprite along one axis (0 x, 1 y) at velocity a ms, up to a wall; returns the ms
-	 * used.
+	 * Moves a sprite along one axis (0 x, 1 y) at velocity a ms, at most just into the next cell;
+	 * before a blocked cell it goes no further than the middle of its own. Returns the ms used.
 	 */
 	public static int moveStep(int spriteIdx, int velocity, int remainingMs, int axis, int flag) {
 		final Sprite s = sprites[spriteIdx];
 		final int from = axis == 0 ? s.posX : s.posY;
 		int to = from + velocity * remainingMs;
-		final int cell = axis == 0 ? (s.posY >> 16) * TileMap.mapWidth + (to >> 16)
-				: (to >> 16) * TileMap.mapWidth + (s.posX >> 16);
-		if (to >> 16 != from >> 16 && TileMap.isBlocked(cell)) {
-			// Stops at the edge of its own cell.
-			to = velocity > 0 ? (from & ~0xFFFF) + 0xFFFF : from & ~0xFFFF;
+		final int next = (from >> 16) + (velocity > 0 ? 1 : -1);
+		if (TileMap.isBlocked(axis == 0 ? (s.posY >> 16) * TileMap.mapWidth + next : next * TileMap.mapWidth + (s.posX >> 16))) {
+			// Not past the middle of its own cell
+			final int middle = from & ~0xFFFF | 0x8000;
+			to = velocity > 0 ? Math.max(from, Math.min(to, middle)) : Math.min(from, Math.max(to, middle));
+		} else if (to >> 16 != from >> 16) {
+			// The time to the next cell's edge, rounded up
+			final int edge = velocity > 0 ? (from | 0xFFFF) + 1 : (from & ~0xFFFF) - 1;
+			remainingMs = (edge - from + velocity + (velocity > 0 ? -1 : 1)) / velocity;
+			to = from + velocity * remainingMs;
 		}
 		if (axis == 0) {
 			s.posX = to;
@@ -482,6 +487,8 @@ public final class Settings {
 			}
 			s.period = Math.max(1, in.readShort());
 			s.health = Game.unitStats[kind][9];
+			// 1 active; a death or a burst sets 0, the hero's dash 5
+			s.mode = 1;
 			s.cell = -1;
 			TileMap.syncActor(i);
 			if (kind >= 1 && kind <= 4) {

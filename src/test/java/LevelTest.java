@@ -95,14 +95,17 @@ public class LevelTest {
 	}
 
 	@Test
-	public void moveStepStopsAtTheEdgeOfAWall() throws Exception {
+	public void moveStepGoesACellAtATimeAndNoFurtherThanTheMiddleBeforeAWall() throws Exception {
 		map("#####" + "#...#" + "#####");
 		final Sprite hero = hero(3, 1);
-		Settings.moveStep(0, 1000, 50, 0, 0);
-		assertEquals((4 << 16) - 1, hero.posX);
+		assertEquals(50, Settings.moveStep(0, 1000, 50, 0, 0));
+		assertEquals(3 << 16 | 0x8000, hero.posX);
+		// just into the next cell, then the rest of the time up to the middle of the last free cell
 		hero.posX = 2 << 16 | 0x8000;
-		Settings.moveStep(0, -1000, 50, 0, 0);
-		assertEquals((2 << 16 | 0x8000) - 50000, hero.posX);
+		assertEquals(33, Settings.moveStep(0, -1000, 200, 0, 0));
+		assertEquals(1, hero.posX >> 16);
+		assertEquals(167, Settings.moveStep(0, -1000, 167, 0, 0));
+		assertEquals(1 << 16 | 0x8000, hero.posX);
 	}
 
 	// A map five cells wide
