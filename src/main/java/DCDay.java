@@ -621,8 +621,8 @@ public class DCDay extends DisplayManager {
 
                 for (int row = 0; row < 16; row++) {
 
-                    // Every row uses the height of tiles[0], so all tiles are expected to have the
-                    // same height.
+                    // Every row uses the height of edgeImages[0], so all the images are expected to
+                    // have the same height.
                     g.drawImage(Assets.edgeImages[i], 0, row * Assets.edgeImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 

@@ -38,6 +38,7 @@ public abstract class DisplayManager extends MIDlet implements Runnable {
 		midletApp = menuFactory = this;
 		display = Display.getDisplay(this);
 		GameCanvas.setMidlet(this);
+		GameCanvas.setTextRenderer(Settings.textRenderer);
 		GameCanvas.loadConfig();
 		Assets.edgeImages = Assets.createFadeImages();
 		// Shows the canvas without a second startApp from showNotify.

@@ -221,9 +221,13 @@ public final class Game {
 		case 0x02:
 			// The volume chosen is set at once, and kept.
 			if (menu.getItem(0) != GameCanvas.getVolume()) {
+				// setVolume plays the music again at the new level; from silence it starts here.
+				final boolean silent = GameCanvas.getVolume() == 0;
 				GameCanvas.setVolume(menu.getItem(0));
 				GameCanvas.setMusicState(menu.getItem(0));
-				GameCanvas.playSound(music, -1);
+				if (silent) {
+					GameCanvas.playSound(music, -1);
+				}
 				Settings.advance();
 			}
 			return -1;
@@ -379,28 +383,25 @@ public final class Game {
 			Settings.walking = false;
 		}
 		TileMap.syncActor(0);
-		// A pickup under the hero is taken.
-		for (int i = TileMap.firstAt(hero.cell); i != -1; i = Settings.sprites[i].nextInCell) {
-			if (Settings.sprites[i].kind == 16 && Settings.sprites[i].health > 0) {
-				Settings.sprites[i].health = 0;
-				Assets.collectBonus(Settings.sprites[i].vars[2], -1, -1);
-			}
-		}
 	}
 
 	// A sprite's routine by its kind
 	private void runSprite(int i, int ticks) {
 		final Sprite s = Settings.sprites[i];
-		if (s.health <= 0 && s.kind != 6) {
-			if (s.cell != -1) {
-				TileMap.clearCell(i);
-				Settings.clearTarget(i);
-				s.cell = -1;
+		if (s.health <= 0) {
+			// Dead: its last action plays out; a turret still counts down to its items.
+			Assets.resetActor(i);
+			s.advance(ticks);
+			if (s.kind != 6) {
+				return;
 			}
-			return;
 		}
-		if (s.vars[6] == 9) {
-			// Thrown back until the action ends
+		if (s.vars[6] == 9 && s.kind <= 4) {
+			// A unit thrown back goes the way of its action until the action ends.
+			final int dir = s.getState() - steerAnimBase;
+			for (int ms = ticks; (ms -= Settings.moveStep(i, dir == 1 || dir == 2 ? 200 : -200, ms, dir & 1 ^ 1, 0)) > 0;) {
+			}
+			TileMap.syncActor(i);
 			s.advance(ticks);
 			if (s.isFinished()) {
 				s.vars[6] = 0;
@@ -416,11 +417,12 @@ public final class Game {
 			s.vars[5] -= ticks;
 			Assets.chaseTarget(i);
 			if (s.vars[6] == 3) {
-				// Steps to the cell planned
+				// Steps to the cell planned (160 a ms at most), which it holds for itself
+				s.cellPos[1] = s.cellPos[0];
 				final int tx = s.cellPos[0] % TileMap.mapWidth << 16 | 0x8000;
 				final int ty = s.cellPos[0] / TileMap.mapWidth << 16 | 0x8000;
-				Settings.moveStep(i, Math.max(-160, Math.min(160, (tx - s.posX) / Math.max(1, ticks))), ticks, 0, 0);
-				Settings.moveStep(i, Math.max(-160, Math.min(160, (ty - s.posY) / Math.max(1, ticks))), ticks, 1, 0);
+				Settings.moveStep(i, Math.max(-160 * ticks, Math.min(160 * ticks, tx - s.posX)), 1, 0, 0);
+				Settings.moveStep(i, Math.max(-160 * ticks, Math.min(160 * ticks, ty - s.posY)), 1, 1, 0);
 				if (s.posX == tx && s.posY == ty) {
 					// There it turns to the hero and takes cover.
 					final Sprite hero = Settings.sprites[0];
@@ -445,11 +447,21 @@ public final class Game {
 			Assets.updateActor(i, ticks);
 			break;
 		case 19:
+			// The boss swells to its burst once half its health is gone, else shrinks back.
+			if (Settings.phase == 0) {
+				s.vars[8] = s.health * 2 > unitStats[19][9] ? 5 : 4;
+			}
 			Assets.updateActorAi(i, ticks);
 			TileMap.syncActor(i);
 			break;
 		case 5:
+		case 22:
+			// The wanderer, and the respawner between the boss's calls
 			Assets.damageActor(i, ticks);
+			break;
+		case 15:
+		case 26:
+			s.advance(ticks);
 			break;
 		case 6:
 			Assets.moveCreature(i, ticks);
@@ -461,6 +473,10 @@ public final class Game {
 				s.vars[1] = 2000;
 			}
 			Assets.releaseReservation(i, ticks);
+			if (s.vars[0] == 2) {
+				// Burst: it ends like the dead.
+				Assets.resetActor(i);
+			}
 			break;
 		}
 	}
@@ -511,8 +527,19 @@ public final class Game {
 		TileMap.paint(g, x, y);
 		for (int i = Settings.spriteCount; --i >= 0;) {
 			final Sprite s = Settings.sprites[i];
-			if ((s.health > 0 || i == 0) && Settings.isVisible(i)) {
-				s.draw(g, (s.posX >> 12) - x, (s.posY >> 12) - y);
+			// The dying while their last action plays; a unit in cover too
+			if (s.health > 0 || i == 0 || !s.isFinished()) {
+				final int sx = (s.posX >> 12) - x;
+				final int sy = (s.posY >> 12) - y;
+				s.draw(g, sx, sy);
+				if (s.kind == 19 && Settings.phase == 0) {
+					// The boss's size
+					ring(g, s, x, y, s.vars[10] >> 16, 0xC080FF);
+				} else if (s.kind == 19) {
+					// The swing's reach, up or down, and its sway
+					g.setColor(0xC080FF);
+					g.drawLine(sx, sy, sx + s.vars[11], sy - (s.vars[10] >> 16));
+				}
 			}
 		}
 		if (Settings.gameState == 6 && Assets.phase == 1) {
@@ -528,8 +555,6 @@ public final class Game {
 		// A ring about the hero while a skill is ready, and about the boss after its last phase
 		ring(g, Settings.sprites[0], x, y, Settings.spellActive ? 10 : 0, 0xFFFF80);
 		ring(g, Settings.sprites[Settings.playerIndex], x, y, Settings.ringTime / 40, 0xFFFFFF);
-		Settings.textRenderer.draw(g, Settings.sprites[0].health + "  " + Assets.countCollected() + "/"
-				+ LevelData.rules.length, 2, 2, Graphics.TOP | Graphics.LEFT);
 		Assets.drawLetterbox(g);
 	}
 
@@ -589,11 +614,8 @@ public final class Game {
 		layouts[node] = new int[] { x, y };
 	}
 
-	/** mode 0 the menu colours, else the neutral colour of the clock overlay. */
+	/** Every node's menu has the menu colours (mode 0). */
 	public void setNodeMode(Menu menu, int mode) {
-		if (mode != 0) {
-			menu.setColors(Settings.neutralColor, 0xFFFFFF, Settings.neutralColor);
-		}
 	}
 
 	public String resolveText(int node, int textId, String loaded) {

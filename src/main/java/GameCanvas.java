@@ -454,6 +454,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		}
 	}
 
+	/** The sound playing at level (1000 full) of the volume set. */
+	public static void setPlayerLevel(int level) {
+		try {
+			((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(20 * volume * level / 1000);
+		} catch (Exception ex) {
+		}
+	}
+
 	public static void setTextRenderer(final TextRenderer textRenderer) {
 		GameCanvas.textRenderer = textRenderer;
 		if (textRenderer != null) {

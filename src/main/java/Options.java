@@ -1,3 +1,3 @@
-/** Game options; GameCanvas.getOptions keeps one, and nothing reads it yet. */
+/** Game options: GameCanvas.getOptions makes one; no member is read. */
 public final class Options {
 }

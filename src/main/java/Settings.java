@@ -206,16 +206,16 @@ public final class Settings {
 		GameCanvas.playSound(0x00020000 | id, 1);
 	}
 
-	/** The music fades out over a second; stopped once faded. */
+	/** The sound playing fades out by ms (1000 from full to silent). */
 	public static void stopSound(int ms) {
-		if (musicLevel > 0 && (musicLevel -= ms) <= 0) {
-			GameCanvas.stopSound();
-		}
+		musicLevel = Math.max(0, musicLevel - ms);
+		GameCanvas.setPlayerLevel(musicLevel);
 	}
 
-	/** The music fades back in by value (1000 is full). */
+	/** The sound playing fades back in by value (1000 is full). */
 	public static void setSoundVolume(int value) {
 		musicLevel = Math.min(1000, musicLevel + value);
+		GameCanvas.setPlayerLevel(musicLevel);
 	}
 
 	/** 256 a turn, 1024 for 1. */
@@ -289,13 +289,14 @@ public final class Settings {
 	}
 
 	/**
-	 * 2 when a shot from the first cell reaches the second (a clear line within 6 cells), 1 when
-	 * the line is clear but longer, 0 when a wall is in the way. With flag, the cell given does
-	 * not stop the line.
+	 * 2 when a shot from the first sprite, at the first cell, reaches the second at the second
+	 * cell (a clear line within 6 cells), 1 when the line is clear but longer, 0 when a wall is in
+	 * the way or the second is in cover (not visible). With flag, the cell given does not stop the
+	 * line.
 	 */
 	public static int pathCost(int fromIdx, int fromCellX, int fromCellY, int toIdx, int toCellX,
 			int toCellY, boolean flag, int cell) {
-		if (!lineClear(fromCellX, fromCellY, toCellX, toCellY, flag ? cell : -1)) {
+		if (!isVisible(toIdx) || !lineClear(fromCellX, fromCellY, toCellX, toCellY, flag ? cell : -1)) {
 			return 0;
 		}
 		return Math.abs(toCellX - fromCellX) + Math.abs(toCellY - fromCellY) <= 6 ? 2 : 1;
@@ -451,6 +452,7 @@ public final class Settings {
 		sprites[spriteIdx].vars[6] = state;
 	}
 
+	/** Not visible: a unit in cover, which shots from the others do not reach (pathCost). */
 	public static void setSpriteVisible(int spriteIdx, boolean visible) {
 		hidden[spriteIdx] = !visible;
 	}
@@ -487,12 +489,11 @@ public final class Settings {
 			}
 			s.period = Math.max(1, in.readShort());
 			s.health = Game.unitStats[kind][9];
-			// 1 active; a death or a burst sets 0, the hero's dash 5
-			s.mode = 1;
 			s.cell = -1;
 			TileMap.syncActor(i);
 			if (kind >= 1 && kind <= 4) {
-				// unit type, and the attacks it has
+				// unit type, and the attacks it has; mode 1 active (findTarget), 0 once dead
+				s.mode = 1;
 				s.vars[16] = kind - 1;
 				s.vars[15] = 3;
 				unitOrder[unitCount++] = i;
@@ -527,7 +528,7 @@ public final class Settings {
 					|| TileMap.isSolid(cell, 0);
 			for (int j = TileMap.firstAt(cell); !over && j != -1; j = sprites[j].nextInCell) {
 				// The hero's shots strike the others; the others' strike the hero.
-				if (j != shot[4] && sprites[j].health > 0 && (shot[4] == 0 ? sprites[j].kind != 16 : j == 0)) {
+				if (j != shot[4] && sprites[j].health > 0 && (shot[4] == 0 || j == 0)) {
 					hit(j, shot[4], shot[4] == 0 ? pendingSpell : shot[5], shot[5] == 4 ? 5 : 0);
 					over = true;
 				}

@@ -72,11 +72,9 @@ public final class Sprite {
 		return frames;
 	}
 
-	/** Column a of an image cut into b columns of the same width. */
+	/** An image; a and b are always 0 and 1 (the whole image). */
 	public static Image loadTileImage(int resId, int a, int b) {
-		final Image image = GameCanvas.loadImage(resId);
-		final int w = image.getWidth() / b;
-		return Image.createImage(image, a * w, 0, w, image.getHeight(), 0);
+		return GameCanvas.loadImage(resId);
 	}
 
 	/**
@@ -156,14 +154,14 @@ public final class Sprite {
 		return p + 12 + data.length;
 	}
 
-	/** The current action. */
+	/** The current action; an action beyond the data has the look of action % their count. */
 	public int getState() {
 		return action;
 	}
 
 	/** loops: how many times the action plays, -1 for ever. */
 	public void setAction(int action, int loops) {
-		this.action = action % actions.length;
+		this.action = action;
 		this.loops = loops;
 		setFrame(0);
 	}
@@ -208,15 +206,15 @@ public final class Sprite {
 
 	/** Frames of the current action. */
 	public int sequenceLength() {
-		return actions[action][0];
+		return frameData()[0];
 	}
 
 	public short[] frameData() {
-		return actions[action];
+		return actions[action % actions.length];
 	}
 
 	public int frameOffset() {
-		final short[] data = actions[action];
+		final short[] data = frameData();
 		int p = 1;
 		for (int i = 0; i < frame; ++i) {
 			p += 2 + 5 * data[p + 1];
@@ -226,7 +224,7 @@ public final class Sprite {
 
 	// Bounds of the current frame's parts: left, top, right, bottom
 	private int[] bounds() {
-		final short[] data = actions[action];
+		final short[] data = frameData();
 		final int p = frameOffset();
 		final int[] box = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE,
 				Integer.MIN_VALUE };
@@ -252,17 +250,17 @@ public final class Sprite {
 		return box[3] - box[1];
 	}
 
-	/** Left edge of the current frame from the sprite's anchor. */
+	/** The anchor's distance from the current frame's left edge. */
 	public int getScreenX() {
-		return bounds()[0];
+		return -bounds()[0];
 	}
 
 	public int getScreenY() {
-		return bounds()[1];
+		return -bounds()[1];
 	}
 
 	public void draw(Graphics g, int x, int y) {
-		final short[] data = actions[action];
+		final short[] data = frameData();
 		final int p = frameOffset();
 		for (int i = 0, q = p + 2; i < data[p + 1]; ++i, q += 5) {
 			final int c = data[q + 4];

@@ -93,13 +93,13 @@ public final class TileMap {
 		return cell >= 0 && cell < tiles.length && tiles[cell] == '.';
 	}
 
-	/** No one can stand there: off the map, a wall, or a breakable (kind 26) in the way. */
+	/** No one can stand there: off the map, a wall, or a breakable (kind 26) whole in the way. */
 	public static boolean isBlocked(int cell) {
 		if (!isOpen(cell)) {
 			return true;
 		}
 		for (int i = first[cell]; i != -1; i = Settings.sprites[i].nextInCell) {
-			if (Settings.sprites[i].kind == 26) {
+			if (Settings.sprites[i].kind == 26 && Settings.sprites[i].health > 0) {
 				return true;
 			}
 		}
