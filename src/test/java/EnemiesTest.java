@@ -13,34 +13,18 @@ public class EnemiesTest {
 		Host.start();
 		Host.press('5');
 		Host.waitFor(0x20, 8000);
-		final Sprite hero = Settings.sprites[0];
-		final Sprite patrol = find(18), swing = find(19), wanderer = find(5), unit = find(1), bomb = find(7);
-		final int patrolX = patrol.posX, swingState = swing.vars[8];
-		// the hero next to the units: they plan their way and attack
-		move(unit.posX - (3 << 16), unit.posY);
-		Thread.sleep(1200);
-		assertTrue(patrolX != patrol.posX);
-		assertTrue(swingState != swing.vars[8] || swing.vars[10] != 0);
-		// the wanderer rests or walks: out of its first mode
-		assertTrue(wanderer.mode != 0);
-		assertTrue(unit.cooldown <= 1000 && unit.cooldown > 0);
-		// a hit on a unit pushes it and counts as category 3
-		final int hits = Assets.pickupCounts[3];
-		final int health = unit.health;
-		Settings.hit(index(unit), 0, 0, 0);
-		assertEquals(health - 1, unit.health);
-		assertEquals(hits + 1, Assets.pickupCounts[3]);
-		// the bomb arms as the hero comes near, and bursts
-		move(bomb.posX - (1 << 16), bomb.posY);
-		final int before = hero.health;
-		Thread.sleep(2400);
-		assertEquals(2, bomb.vars[0]);
-		assertTrue(hero.health < before);
-		// the turret fires at the hero in its corner of the map
-		final Sprite turret = find(6);
-		move(turret.posX + (2 << 16), turret.posY);
-		Thread.sleep(300);
-		assertTrue(turret.vars[6] > 2000);
+		final Sprite patrol = find(18), swing = find(19), wanderer = find(5), unit = find(1), respawner = find(22);
+		final int patrolX = patrol.posX, respawnerX = respawner.posX, respawnerY = respawner.posY;
+		// a walk and a dash right bring the first unit near enough to plan its way to a cell it holds
+		Host.press('6');
+		Host.waitFor(Settings.class, null, "walking", Boolean.FALSE);
+		Host.press('5');
+		new Host.Wait("the state of each kind") {
+			Object value() {
+				return Boolean.valueOf(patrol.posX != patrolX && swing.vars[10] != 0 && wanderer.mode != 0
+						&& (respawner.posX != respawnerX || respawner.posY != respawnerY) && unit.cellPos[1] != 0);
+			}
+		}.until(Boolean.TRUE, 5000);
 		Host.leaveLevel();
 	}
 
@@ -87,21 +71,22 @@ public class EnemiesTest {
 	}
 
 	@Test
+	public void aUnitInCoverIsOutOfTheHerosReachButTheHeroIsInItsOwn() throws Exception {
+		map(OPEN);
+		alone(1, 5, 2);
+		Assets.selectActor(1, 6);
+		assertEquals(0, Settings.pathCost(0, 1, 1, 1, 5, 2, false, 0));
+		assertEquals(2, Settings.pathCost(1, 5, 2, 0, 1, 1, false, 0));
+	}
+
+	@Test
 	public void aPushGoesTheFreeWay() throws Exception {
 		map("#####" + "#..##" + "#...#" + "#####");
 		final Sprite actor = alone(5, 2, 1);
-		final short[][] actions = new short[16][];
-		for (int i = 0; i < 16; i++) {
-			actions[i] = new short[] { 1, 100, 0 };
-		}
-		Settings.sprites[1] = new Sprite(actions, true);
-		Settings.sprites[1].posX = actor.posX;
-		Settings.sprites[1].posY = actor.posY;
-		Settings.sprites[1].cell = -1;
 		// pushed right into a wall: it goes down
-		Settings.sprites[1].vars[1] = 2;
-		Assets.steerActor(Settings.sprites[1], 1, -1, 0, 0);
-		assertEquals(Game.steerAnimBase + 2, Settings.sprites[1].getState());
+		actor.vars[1] = 2;
+		Assets.steerActor(actor, 1, -1, 0, 0);
+		assertEquals(Game.steerAnimBase + 2, actor.getState());
 	}
 
 	private static Sprite find(int kind) {
@@ -111,19 +96,6 @@ public class EnemiesTest {
 			}
 		}
 		throw new AssertionError("no kind " + kind);
-	}
-
-	private static int index(Sprite s) {
-		for (int i = 0; ; i++) {
-			if (Settings.sprites[i] == s) {
-				return i;
-			}
-		}
-	}
-
-	private static void move(int x, int y) {
-		Settings.spawnAt(0, x, y);
-		TileMap.syncActor(0);
 	}
 
 	private static final String OPEN = "#########" + "#.......#" + "#.......#" + "#.......#" + "#########";

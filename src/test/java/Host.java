@@ -21,11 +21,11 @@ final class Host {
 		return (GameCanvas) field(GameCanvas.class, null, "instance");
 	}
 
-	/** A key pressed and released on the phone, then time for the game to take it. */
+	/** A key pressed and released on the phone; returns once the frame that took it is over. */
 	static void press(int keyCode) throws Exception {
 		canvas().keyPressed(keyCode);
 		canvas().keyReleased(keyCode);
-		Thread.sleep(150);
+		waitFor(Menu.class, null, "pendingAction", new Integer(0));
 	}
 
 	/** From play: the pause menu, then its second option, the main menu. */
@@ -57,12 +57,48 @@ final class Host {
 	}
 
 	static void waitFor(int node, int ms) throws Exception {
-		for (int i = 0; i < ms / 25; i++) {
-			if (scene() != null && scene().node == node) {
-				return;
+		new Wait("the node") {
+			Object value() throws Exception {
+				return new Integer(scene() == null ? -1 : scene().node);
 			}
-			Thread.sleep(25);
+		}.until(new Integer(node), ms);
+	}
+
+	/** Waits until the field (static if target is null) holds the value. */
+	static void waitFor(final Class type, final Object target, final String name, Object value) throws Exception {
+		new Wait(name) {
+			Object value() throws Exception {
+				return field(type, target, name);
+			}
+		}.until(value, 5000);
+	}
+
+	/** A state of the game, read every 15 ms until it is the one expected and the frame that made it is over. */
+	abstract static class Wait {
+		private final String what;
+
+		Wait(String what) {
+			this.what = what;
 		}
-		throw new AssertionError("node " + node + " not entered; at " + (scene() == null ? -1 : scene().node));
+
+		abstract Object value() throws Exception;
+
+		void until(Object expected, int ms) throws Exception {
+			for (final long end = System.currentTimeMillis() + ms; !expected.equals(value()) || !betweenFrames(); Thread.sleep(15)) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError(what + " is " + value() + " after " + ms + " ms, not " + expected + " (or the frame loop did not rest)");
+				}
+			}
+		}
+	}
+
+	// The frame loop rests between frames in its one sleep, in DisplayManager.run.
+	private static boolean betweenFrames() throws Exception {
+		final StackTraceElement[] stack = ((Thread) field(DisplayManager.class, DisplayManager.menuFactory, "loop")).getStackTrace();
+		int i = 0;
+		while (i < stack.length - 1 && stack[i].getClassName().equals("java.lang.Thread")) {
+			i++;
+		}
+		return i > 0 && stack[i].getClassName().equals(DisplayManager.class.getName());
 	}
 }

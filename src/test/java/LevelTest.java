@@ -16,35 +16,46 @@ public class LevelTest {
 		Host.press('5');
 		Host.waitFor(0x20);
 		final Sprite hero = Settings.sprites[0];
-		// three cells down, then two right onto the two pickups: the rule is met, the alert rises
-		for (int i = 0; i < 3; i++) {
+		// the view is about the hero, not shifted by a scene
+		assertEquals(0, Assets.scrollOffset());
+		// facing down: a bolt, then a second shot, break the breakable below
+		cast('1', 1);
+		cast('0', 2);
+		// three cells down, where it stood, then a dash of two cells, in which fire does nothing
+		for (int row = 5; row <= 7; row++) {
 			Host.press('8');
-			Thread.sleep(200);
+			position(hero, row);
 		}
-		assertEquals(7, hero.posY >> 16);
-		Host.press('6');
-		Thread.sleep(200);
-		Host.press('6');
-		Thread.sleep(200);
-		assertEquals(7, hero.posX >> 16);
-		assertEquals(2, Assets.pickupCounts[0]);
-		assertTrue(Assets.warningTimer > 0);
-		// facing right after the walk: a dash of two cells
 		Host.press('5');
-		Thread.sleep(400);
-		assertEquals(9, hero.posX >> 16);
-		// the other rule, three hits, as the shots would count them
-		for (int i = 0; i < 3; i++) {
-			Assets.collectBonus(3, -1, -1);
-		}
-		Thread.sleep(100);
-		assertEquals(5, Settings.gameState);
-		// the last stage runs to its end, then the next hour screen and its level
+		Host.press('5');
+		position(hero, 9);
+		// the target below: the third hit meets the rules, and the last stage plays out alone
+		cast('3', 3);
 		Host.waitFor(0x29, 12000);
 		assertEquals(hour + 1, Settings.clockOffset);
 		Host.waitFor(0x20, 8000);
 		Host.leaveLevel();
 		Settings.clockOffset = hour;
+	}
+
+	// A skill once it is ready, then the hit it counts
+	private static void cast(int key, final int hits) throws Exception {
+		Host.waitFor(Settings.class, null, "spellActive", Boolean.TRUE);
+		Host.press(key);
+		new Host.Wait("the hits") {
+			Object value() {
+				return new Integer(Assets.pickupCounts[3]);
+			}
+		}.until(new Integer(hits), 5000);
+	}
+
+	// The hero stands in the middle of the row's cell.
+	private static void position(final Sprite hero, int row) throws Exception {
+		new Host.Wait("the hero's position") {
+			Object value() {
+				return new Integer(hero.posY);
+			}
+		}.until(new Integer(row << 16 | 0x8000), 3000);
 	}
 
 	@Test
