@@ -14,8 +14,8 @@ public class CreditsTest {
 		Host.press('5');
 		Host.waitFor(0x21);
 		assertTrue(Assets.menuLoaded);
-		Thread.sleep(300);
-		assertTrue(Assets.loadingActive);
+		// they scroll
+		Host.waitFor(Assets.class, null, "loadingActive", Boolean.TRUE);
 		Host.press('5');
 		Host.waitFor(0x00);
 		assertFalse(Assets.menuLoaded);

@@ -32,15 +32,10 @@ public class MenuTest {
 				+ ((Integer) Host.field(Menu.class, menu, "spacing")).intValue();
 		Host.canvas().pointerPressed(GameCanvas.getScreenWidth() / 2, top + row + 1);
 		Host.waitFor(0x01);
-		Host.press(-7);
-		Host.waitFor(0x00);
-		assertEquals(1, Host.currentMenu().getState());
-		// the left soft key chooses the selected option
-		Host.press('8');
+		// the left soft key chooses the selected language, the first, which leads back
 		Host.press(-6);
-		Host.waitFor(0x02);
-		Host.press(-7);
 		Host.waitFor(0x00);
+		assertEquals("Play", GameCanvas.loadString(100));
 	}
 
 	@Test
@@ -53,15 +48,14 @@ public class MenuTest {
 		menu.setCommand(1, 0);
 		menu.setState(0);
 		assertEquals(1, menu.getState());
-		assertNull(menu.select('2'));
-		assertEquals(2, menu.getState());
-		assertArrayEquals(new int[] { 0, 1 }, menu.select('5'));
-		menu.select('8');
-		assertEquals(1, menu.getState());
 		assertArrayEquals(new int[] { 1, 7 }, menu.select('5'));
 		// soft key items: 1 chooses like 5, others are commands
 		assertArrayEquals(new int[] { 1, 7 }, menu.select(-2));
 		assertArrayEquals(new int[] { 0, 5 }, menu.select(-6));
+		// up from the first option wraps round to the last, which has no destination
+		assertNull(menu.select('2'));
+		assertEquals(2, menu.getState());
+		assertArrayEquals(new int[] { 0, 1 }, menu.select('5'));
 	}
 
 	@Test

@@ -1,11 +1,12 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -56,16 +57,13 @@ public class MessageSenderTest {
 		}
 		Host.press('5');
 		Host.waitFor(0x03);
-		Thread.sleep(100);
+		waitForState(0);
 	}
 
 	private static void openForm() throws Exception {
 		openPrompt();
 		Host.press('5');
 		waitForState(1);
-		while (Host.field(MessageSender.class, null, "form") == null) {
-			Thread.sleep(20);
-		}
 	}
 
 	// The number typed, then a command of the form
@@ -76,12 +74,31 @@ public class MessageSenderTest {
 				(Displayable) Host.field(MessageSender.class, null, "form"));
 	}
 
+	// Waits until the state's screen shows (a key or command before it is lost): its menu, or the form for state 1
 	private static void waitForState(int state) throws Exception {
-		for (int i = 0; i < 100 && ((Integer) Host.field(MessageSender.class, null, "state")).intValue() != state; i++) {
-			Thread.sleep(25);
-		}
-		assertEquals(state, ((Integer) Host.field(MessageSender.class, null, "state")).intValue());
-		// a state's screen shows one frame after the state is set
-		Thread.sleep(100);
+		new Host.Wait("the screen shown") {
+			Object value() throws Exception {
+				final Object menu = Host.field(MessageSender.class, null, "currentMenu");
+				final Object[] menus = (Object[]) Host.field(MessageSender.class, null, "menus");
+				final Form form = (Form) Host.field(MessageSender.class, null, "form");
+				int shown = menu == null && form != null && form.isShown() ? 1 : -1;
+				for (int i = 0; menu != null && menus != null && i < menus.length; i++) {
+					shown = menus[i] == menu ? i : shown;
+				}
+				return new Integer(shown);
+			}
+		}.until(new Integer(state), 5000);
+		// and the events queued by then have run: the canvas knows it is hidden
+		final StringBuffer ran = new StringBuffer();
+		Display.getDisplay(DisplayManager.midletApp).callSerially(new Runnable() {
+			public void run() {
+				ran.append(1);
+			}
+		});
+		new Host.Wait("the platform's events run") {
+			Object value() {
+				return ran.toString();
+			}
+		}.until("1", 5000);
 	}
 }

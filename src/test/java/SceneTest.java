@@ -15,7 +15,6 @@ public class SceneTest {
 		Host.waitFor(0x2C, 10000);
 		assertTrue(Assets.playing);
 		// a key skips the flight of the bodies
-		Thread.sleep(300);
 		Host.press('5');
 		Host.waitFor(0x2A, 12000);
 		// the boss it started: led by the boss, aimed at the hero

@@ -73,7 +73,6 @@ public class ScreensTest {
 		}
 		assertTrue(message, message.indexOf("portrait") > 0);
 		turn(176, 220);
-		assertFalse(((Boolean) Host.field(GameCanvas.class, null, "showingMessage")).booleanValue());
 		// the node is entered again, its menu built anew
 		assertNotSame(before, Host.currentMenu());
 		assertEquals(0, Host.scene().node);
@@ -85,6 +84,7 @@ public class ScreensTest {
 		final Rectangle r = display.getDisplayRectangle();
 		display.setDisplayRectangle(new Rectangle(r.x, r.y, width, height));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-		Thread.sleep(200);
+		// landscape shows the message, portrait ends it
+		Host.waitFor(GameCanvas.class, null, "showingMessage", Boolean.valueOf(width > height));
 	}
 }

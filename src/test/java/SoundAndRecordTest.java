@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -16,12 +15,14 @@ public class SoundAndRecordTest {
 		Host.waitFor(0x02);
 		Host.press('6');
 		Host.press('6');
-		assertEquals(2, GameCanvas.getVolume());
-		// the menus' music plays (a player takes its time to open)
-		assertEquals(0x00020000, currentSound(0x00020000));
+		// set on the frame after the key, and kept in that frame
+		Host.waitFor(GameCanvas.class, null, "volume", new Integer(2));
+		// the menus' music plays
+		Host.waitFor(GameCanvas.class, null, "currentSoundId", new Integer(0x00020000));
 		// kept with the hour reached and the language
-		assertEquals(2, GameCanvas.loadRecord("DCDay")[2]);
-		assertEquals(Settings.clockOffset, GameCanvas.loadRecord("DCDay")[0]);
+		final byte[] record = GameCanvas.loadRecord("DCDay");
+		assertEquals(2, record[2]);
+		assertEquals(Settings.clockOffset, record[0]);
 		// a new run reads it back
 		GameCanvas.setVolume(0);
 		new Game((DCDay) DisplayManager.menuFactory);
@@ -29,8 +30,8 @@ public class SoundAndRecordTest {
 		// volume 0 stops the music
 		Host.press('4');
 		Host.press('4');
-		assertEquals(0, GameCanvas.getVolume());
-		assertEquals(-1, currentSound(-1));
+		Host.waitFor(GameCanvas.class, null, "volume", new Integer(0));
+		Host.waitFor(GameCanvas.class, null, "currentSoundId", new Integer(-1));
 		Host.press(-7);
 		Host.waitFor(0x00);
 	}
@@ -51,15 +52,11 @@ public class SoundAndRecordTest {
 		Host.waitFor(0x04);
 		Host.press('5');
 		Host.waitFor(0x00);
-		Thread.sleep(200);
-		assertTrue(shown.toString(), shown.toString().indexOf(GameCanvas.loadString(314)) >= 0);
-	}
-
-	private static int currentSound(int expected) throws Exception {
-		int sound = 0;
-		for (int i = 0; i < 100 && (sound = ((Integer) Host.field(GameCanvas.class, null, "currentSoundId")).intValue()) != expected; i++) {
-			Thread.sleep(20);
-		}
-		return sound;
+		// the platform shows the link from a thread of its own
+		new Host.Wait("the link shown") {
+			Object value() {
+				return Boolean.valueOf(shown.toString().indexOf(GameCanvas.loadString(314)) >= 0);
+			}
+		}.until(Boolean.TRUE, 5000);
 	}
 }
