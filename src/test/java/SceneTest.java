@@ -21,6 +21,11 @@ public class SceneTest {
 		assertEquals(Settings.playerIndex, Settings.leadIndex);
 		assertEquals(Settings.sprites[0].posX, Settings.targetX);
 		assertFalse(Assets.playing);
+		// paused, Resume goes back to the battle
+		Host.press(-6);
+		Host.waitFor(0x23);
+		Host.press('5');
+		Host.waitFor(0x2A);
 		Host.leaveLevel();
 		Settings.clockOffset = hour;
 	}

@@ -23,11 +23,15 @@ public class SoundAndRecordTest {
 		final byte[] record = GameCanvas.loadRecord("DCDay");
 		assertEquals(2, record[2]);
 		assertEquals(Settings.clockOffset, record[0]);
-		// a new run reads it back
+		// a new run reads it back (at the main menu, where no frame reads the volume)
+		Host.press(-7);
+		Host.waitFor(0x00);
 		GameCanvas.setVolume(0);
 		new Game((DCDay) DisplayManager.menuFactory);
 		assertEquals(2, GameCanvas.getVolume());
-		// volume 0 stops the music
+		// back on Sound: volume 0 stops the music
+		Host.press('5');
+		Host.waitFor(0x02);
 		Host.press('4');
 		Host.press('4');
 		Host.waitFor(GameCanvas.class, null, "volume", new Integer(0));
