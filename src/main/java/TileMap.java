@@ -93,7 +93,7 @@ public final class TileMap {
 		return cell >= 0 && cell < tiles.length && tiles[cell] == '.';
 	}
 
-	/** No one can stand there: off the map, a wall, or a breakable (kind 26) whole in the way. */
+	/** No one can stand there: off the map, a wall, or a breakable (kind 26) not yet broken. */
 	public static boolean isBlocked(int cell) {
 		if (!isOpen(cell)) {
 			return true;
