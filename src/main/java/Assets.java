@@ -2335,10 +2335,11 @@ public final class Assets
 	{
 		Sprite sprite;
 
-		// 327680 is 5 << 16. Farther away the actor may only stop; within 5 cells it may attack.
+		// 327680 is 5 << 16 and 458752 is 7 << 16. Beyond 5 cells the actor may only stop, which
+		// it does beyond 7 cells; within 5 cells it may attack.
 		if(!Settings.inRange((sprite = Settings.sprites[actorIdx]).posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 327680))
 		{
-			if(sprite.vars[16] != 3 && Settings.sprites[0].vars[6] == 2 && !Settings.inRange(sprite.posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 7))
+			if(sprite.vars[16] != 3 && Settings.sprites[0].vars[6] == 2 && !Settings.inRange(sprite.posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 458752))
 			{
 				Settings.stopSprite(actorIdx);
 			}

@@ -579,9 +579,9 @@ public class DCDay extends DisplayManager {
                         && nextNode != 0x2D
                         && nextNode != 0x2E
                         && nextNode != 0x35
-                        && nextNode == 0x00 && currentNode != 0x21
-                        && nextNode == 0x00 && currentNode != 0x2C
-                        && nextNode == 0x0F && currentNode != 0x28
+                        && (nextNode != 0x00 || currentNode != 0x21)
+                        && (nextNode != 0x00 || currentNode != 0x2C)
+                        && (nextNode != 0x0F || currentNode != 0x28)
                         ) {
                     paintBackground(g);
                 } else {
@@ -1158,11 +1158,12 @@ public class DCDay extends DisplayManager {
                 } catch (Exception e) {
                 }
                 goToNode(-3);
-            } else if (target == -3) {
+            } else if (target == -3 && historyTop > 0) {
                 // Regresar al ultimo nodo del historial
                 fromChoice = false;
 
-                // Requires a non-empty history; the popped node becomes the next node.
+                // With an empty history there is nowhere to go back to; the popped node becomes
+                // the next node.
                 nextNode = history[--historyTop];
 
             } else if (target >= 0)

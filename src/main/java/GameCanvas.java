@@ -145,8 +145,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		try {
 			final RecordStore store = RecordStore.openRecordStore(amsName,
 					false);
-			record = store.getRecord(1);
-			store.closeRecordStore();
+			try {
+				record = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 		}
 		return record;
@@ -799,8 +802,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			try {
 				final RecordStore store = RecordStore.openRecordStore(amsName,
 						true);
-				store.addRecord(array, 0, array.length);
-				store.closeRecordStore();
+				try {
+					store.addRecord(array, 0, array.length);
+				} finally {
+					store.closeRecordStore();
+				}
 			} catch (Exception ex2) {
 			}
 		}
@@ -905,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		} catch (Exception ex2) {
 		}
 		// JAD properties override the bundled defaults
-		for (int i = 1; i < 17; ++i) {
+		for (int i = 1; i <= 17; ++i) {
 			final String appProperty;
 			if ((appProperty = DisplayManager.midletApp
 					.getAppProperty("DCHOC-" + i)) != null) {
@@ -951,11 +957,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	public static void putText(int id, String text) {
-		itemData.put(new Integer(0x1000000), text);
-		if (leftItemId == 0) {
+		itemData.put(new Integer(0x1000000 | id), text);
+		if (leftItemId == id) {
 			leftItemText = text;
 		}
-		if (rightItemId == 0) {
+		if (rightItemId == id) {
 			rightItemText = text;
 		}
 	}
