@@ -42,7 +42,7 @@ public abstract class DisplayManager extends MIDlet implements Runnable {
 		GameCanvas.loadConfig();
 		Assets.edgeImages = Assets.createFadeImages();
 		// Shows the canvas without a second startApp from showNotify.
-		GameCanvas.setPauseSuppressed(true);
+		GameCanvas.setCanvasShown(true);
 		loop = new Thread(this);
 		loop.start();
 	}

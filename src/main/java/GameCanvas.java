@@ -49,11 +49,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static String[] messageLines;
 	private static Hashtable itemData;
 	private static int leftItemId;
-	private static int leftItemValue;
+	private static int leftItemPriority;
 	private static String leftItemText;
 	private static Image leftItemImage;
 	private static int rightItemId;
-	private static int rightItemValue;
+	private static int rightItemPriority;
 	private static String rightItemText;
 	private static Image rightItemImage;
 	private static int lineHeight;
@@ -139,11 +139,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		return null;
 	}
 
-	public static byte[] loadRecord(String amsName) {
+	public static byte[] loadRecord(String storeName) {
 		DisplayManager.busy = true;
 		byte[] record = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore(amsName,
+			final RecordStore store = RecordStore.openRecordStore(storeName,
 					false);
 			try {
 				record = store.getRecord(1);
@@ -186,8 +186,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		Player player = null;
 		try {
 			player = createPlayer(n);
-			// 300 is PREFETCHED; prefetching again is skipped.
-			if (player.getState() != 300) {
+			// A prefetched player is not prefetched again.
+			if (player.getState() != Player.PREFETCHED) {
 				player.prefetch();
 			}
 			player.setLoopCount(loopCount);
@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	public static int mapKeyToDigit(int n) {
-		if ((n >= 48 && n <= 57) || n == 42 || n == 35) {
+		if ((n >= KEY_NUM0 && n <= KEY_NUM9) || n == KEY_STAR || n == KEY_POUND) {
 			return n;
 		}
 		int action;
@@ -361,16 +361,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			action = 0;
 		}
 		if (action != 0) {
-			if (action == 8) {
-				n = 53;
-			} else if (action == 1) {
-				n = 50;
-			} else if (action == 6) {
-				n = 56;
-			} else if (action == 2) {
-				n = 52;
-			} else if (action == 5) {
-				n = 54;
+			if (action == FIRE) {
+				n = KEY_NUM5;
+			} else if (action == UP) {
+				n = KEY_NUM2;
+			} else if (action == DOWN) {
+				n = KEY_NUM8;
+			} else if (action == LEFT) {
+				n = KEY_NUM4;
+			} else if (action == RIGHT) {
+				n = KEY_NUM6;
 			} else {
 				n = 0;
 			}
@@ -481,16 +481,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		final String text = (String) itemData.get(new Integer(0x1000000 | id));
 		final Image image = (Image) itemData.get(new Integer(0x2000000 | id));
 		// Assumes putItem was called for id first; otherwise the unboxing throws on a null.
-		final int intValue = (Integer) itemData.get(new Integer(0x3000000 | id));
+		final int priority = (Integer) itemData.get(new Integer(0x3000000 | id));
 		boolean toLeft = true;
 		int displacedId = -1;
 		if (mode == 0) {
 			// Priorities 0 and 1 want the left key; a lower value takes it and the current left
 			// item is moved right. Higher priorities want the right key and displace a lower right
 			// item.
-			if (intValue == 0 || intValue == 1) {
+			if (priority == 0 || priority == 1) {
 				if (leftItemId != -1) {
-					if (intValue < leftItemValue) {
+					if (priority < leftItemPriority) {
 						displacedId = leftItemId;
 					} else {
 						toLeft = false;
@@ -498,7 +498,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				}
 			} else if (rightItemId == -1) {
 				toLeft = false;
-			} else if (intValue > rightItemValue) {
+			} else if (priority > rightItemPriority) {
 				displacedId = rightItemId;
 				toLeft = false;
 			}
@@ -519,12 +519,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			leftItemId = id;
 			leftItemImage = image;
 			leftItemText = text;
-			leftItemValue = intValue;
+			leftItemPriority = priority;
 		} else {
 			rightItemId = id;
 			rightItemImage = image;
 			rightItemText = text;
-			rightItemValue = intValue;
+			rightItemPriority = priority;
 		}
 	}
 
@@ -542,10 +542,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		stringCache.clear();
 	}
 
-	public static void setPauseSuppressed(boolean b) {
+	public static void setCanvasShown(boolean shown) {
 		// true shows the canvas again without calling startApp; false stops hideNotify from
 		// pausing the midlet.
-		if (b) {
+		if (shown) {
 			pauseSuppressed = false;
 			skipNextShow = true;
 			DisplayManager.show(instance);
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	public static void stopAndRelease() {
-		closePlayer((Player) null);
+		closePlayer(null);
 		pendingPlayer = null;
 	}
 
@@ -576,16 +576,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		midlet.pointerPressed(x, y);
 	}
 
-	public final void paint(final javax.microedition.lcdui.Graphics gc) {
+	public final void paint(final Graphics gc) {
 		if (!repaintRequested) {
 			return;
 		}
 		if (showingMessage) {
-			final javax.microedition.lcdui.Graphics g = gc;
 			gc.setColor(16777215);
-			g.fillRect(0, 0, lastWidth, lastHeight);
-			g.setColor(0);
-			g.setFont(font);
+			gc.fillRect(0, 0, lastWidth, lastHeight);
+			gc.setColor(0);
+			gc.setFont(font);
 			if (messageLines == null) {
 				messageLines = wrapText(formatString(loadString(514),
 						new String[] { loadString(345) }), lastWidth
@@ -593,8 +592,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			}
 			int y = lastHeight / 2 - messageLines.length * font.getHeight() / 2;
 			for (int i = 0; i < messageLines.length; ++i) {
-				g.drawString(messageLines[i], lastWidth / 2
-						- font.stringWidth(messageLines[i]) / 2, y, 20);
+				gc.drawString(messageLines[i], lastWidth / 2
+						- font.stringWidth(messageLines[i]) / 2, y, Graphics.TOP | Graphics.LEFT);
 				y += font.getHeight();
 			}
 			return;
@@ -608,7 +607,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					backBuffer = Image.createImage(sidebarWidth, instance
 							.getHeight());
 				}
-				final javax.microedition.lcdui.Graphics graphics = backBuffer
+				final Graphics graphics = backBuffer
 						.getGraphics();
 				midlet.drawMain(graphics);
 				if (edgeImages == null) {
@@ -619,14 +618,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 							- sidebarWidth, instance.getHeight());
 				}
 				gc.setClip(0, 0, instance.getWidth(), instance.getHeight());
-				gc.drawImage(backBuffer, 0, 0, 20);
+				gc.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < edgeImages.length; ++i) {
 					if (edgeImages[i] != null) {
 						midlet.drawEdge(edgeImages[i].getGraphics(),
 								edgeImages[i].getWidth(),
 								edgeImages[i].getHeight(), i);
-						int y;
-						int x = y = 0;
+						int x = 0, y = 0;
 						// Edge 0 sits at the top left, 1 on the bottom edge, 2 at the top, 3
 						// against the right edge; only edge 3 is ever created here.
 						if (i == 1) {
@@ -637,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 							x = this.getWidth() - edgeImages[i].getWidth();
 							y = 0;
 						}
-						gc.drawImage(edgeImages[i], x, y, 20);
+						gc.drawImage(edgeImages[i], x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -649,9 +647,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		}
 	}
 
-	private void drawLeftSoftKey(javax.microedition.lcdui.Graphics g) {
-		instance.getWidth();
-		instance.getHeight();
+	private void drawLeftSoftKey(Graphics g) {
 		final int width = instance.getWidth();
 		final int height = instance.getHeight();
 		g.setClip(0, 0, width, height);
@@ -659,46 +655,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		g.setFont(font);
 		if (leftItemId != -1) {
 			if (leftItemImage != null) {
-				g.drawImage(leftItemImage, 2, baseY - leftItemImage.getHeight(), 20);
+				g.drawImage(leftItemImage, 2, baseY - leftItemImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else if (textRenderer != null) {
-				textRenderer.draw(g, leftItemText, 2, baseY, 36);
+				textRenderer.draw(g, leftItemText, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				// The text is drawn four times in black, offset by one pixel, then once in white
 				// on top to give an outline.
 				final int textY = baseY - 1;
 				g.setColor(0);
-				g.drawString(leftItemText, 2, textY, 36);
-				g.drawString(leftItemText, 3, textY - 1, 36);
-				g.drawString(leftItemText, 4, textY, 36);
-				g.drawString(leftItemText, 3, textY + 1, 36);
+				g.drawString(leftItemText, 2, textY, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftItemText, 3, textY - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftItemText, 4, textY, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftItemText, 3, textY + 1, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(16777215);
-				g.drawString(leftItemText, 3, textY, 36);
+				g.drawString(leftItemText, 3, textY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		if (rightItemId != -1) {
 			if (rightItemImage != null) {
 				g.drawImage(rightItemImage, width - 2 - rightItemImage.getWidth(),
-						baseY - rightItemImage.getHeight(), 20);
+						baseY - rightItemImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else if (textRenderer != null) {
 				textRenderer.draw(g, rightItemText, instance.getWidth() - 2
-						- textRenderer.measure(rightItemText), baseY, 36);
+						- textRenderer.measure(rightItemText), baseY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				final int textX = width - 2;
 				final int textY = baseY - 1;
 				g.setColor(0);
-				g.drawString(rightItemText, textX - 1, textY, 40);
-				g.drawString(rightItemText, textX, textY - 1, 40);
-				g.drawString(rightItemText, textX + 1, textY, 40);
-				g.drawString(rightItemText, textX, textY + 1, 40);
+				g.drawString(rightItemText, textX - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightItemText, textX, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightItemText, textX + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rightItemText, textX, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 				g.setColor(16777215);
-				g.drawString(rightItemText, textX, textY, 40);
+				g.drawString(rightItemText, textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
 
 	private void drawButtons(Graphics g) {
-		instance.getWidth();
-		instance.getHeight();
 		final int width = instance.getWidth();
 		final int height = instance.getHeight();
 		g.setClip(0, 0, width, height);
@@ -713,22 +707,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				if (rightId == 9) {
 					final DirectGraphics directGraphics = DirectUtils
 							.getDirectGraphics(g);
-					directGraphics.drawImage(rightImage, width - 2, 2, 24, 90);
+					directGraphics.drawImage(rightImage, width - 2, 2, Graphics.TOP | Graphics.RIGHT, 90);
 				} else {
-					g.drawImage(rightImage, width - 2, 2, 24);
+					g.drawImage(rightImage, width - 2, 2, Graphics.TOP | Graphics.RIGHT);
 				}
 			} else if (textRenderer != null) {
 				textRenderer.draw(g, rightText, width - 2
-						- textRenderer.measure(rightText), 2, 20);
+						- textRenderer.measure(rightText), 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				final int textX = width - 2 - 1;
 				g.setColor(0);
-				g.drawString(rightText, textX - 1, 3, 24);
-				g.drawString(rightText, textX, 2, 24);
-				g.drawString(rightText, textX + 1, 3, 24);
-				g.drawString(rightText, textX, 4, 24);
+				g.drawString(rightText, textX - 1, 3, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(rightText, textX, 2, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(rightText, textX + 1, 3, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(rightText, textX, 4, Graphics.TOP | Graphics.RIGHT);
 				g.setColor(16777215);
-				g.drawString(rightText, textX, 3, 24);
+				g.drawString(rightText, textX, 3, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		final int leftId = leftItemId;
@@ -739,24 +733,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			final int baseY = height - 2;
 			if (leftImage != null) {
 				g.drawImage(leftImage, width - 2 - leftImage.getWidth(), baseY
-						- leftImage.getHeight(), 20);
+						- leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				// Returning here is fine only because the left key is the last thing drawn.
 				return;
 			}
 			if (textRenderer != null) {
 				textRenderer.draw(g, leftText, width - 2
-						- textRenderer.measure(leftText), baseY, 36);
+						- textRenderer.measure(leftText), baseY, Graphics.BOTTOM | Graphics.LEFT);
 				return;
 			}
 			final int textX = width - 2;
 			final int textY = baseY - 1;
 			g.setColor(0);
-			g.drawString(leftText, textX - 1, textY, 40);
-			g.drawString(leftText, textX, textY - 1, 40);
-			g.drawString(leftText, textX + 1, textY, 40);
-			g.drawString(leftText, textX, textY + 1, 40);
+			g.drawString(leftText, textX - 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(leftText, textX, textY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(leftText, textX + 1, textY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(leftText, textX, textY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(16777215);
-			g.drawString(leftText, textX, textY, 40);
+			g.drawString(leftText, textX, textY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -784,7 +778,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		}
 	}
 
-	public static void saveRecord(String amsName, byte[] array,
+	public static void saveRecord(String storeName, byte[] array,
 			int ignoreSaveBlocked) {
 		DisplayManager.busy = true;
 		// A value of 1 saves even while saves are blocked; once blocked, nothing here unblocks
@@ -795,19 +789,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		try {
 			// The store is deleted first so record 1 is always the only record, which is what
 			// loadRecord reads.
-			RecordStore.deleteRecordStore(amsName);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception ex) {
 		}
 		if (array != null) {
 			try {
-				final RecordStore store = RecordStore.openRecordStore(amsName,
+				final RecordStore store = RecordStore.openRecordStore(storeName,
 						true);
 				try {
 					store.addRecord(array, 0, array.length);
 				} finally {
 					store.closeRecordStore();
 				}
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -818,17 +812,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			releaseMusic();
 		} else {
 			closePlayer(currentPlayer);
-			// closePlayer has just closed currentPlayer, so its state is CLOSED (0) and it is
+			// closePlayer has just closed currentPlayer, so its state is CLOSED and it is
 			// rebuilt from currentSoundId and loopCount at the new volume.
 			if (volume != 0 && currentPlayer != null) {
 				try {
-					if (currentPlayer.getState() == 0) {
+					if (currentPlayer.getState() == Player.CLOSED) {
 						currentPlayer = startPlayer(currentSoundId, loopCount,
 								volume);
 					} else {
 						currentPlayer.start();
 					}
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -908,7 +902,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			} catch (EOFException e) {
 				dataInputStream.close();
 			}
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 		// JAD properties override the bundled defaults
 		for (int i = 1; i <= 17; ++i) {
@@ -951,7 +945,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		itemData = new Hashtable();
 		leftItemId = -1;
 		rightItemId = -1;
-		font = Font.getFont(32, 1, 8);
+		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// Font height plus 2 pixels of padding on each of three sides.
 		lineHeight = font.getHeight() + 2 + 2 + 2;
 	}
@@ -1043,13 +1037,5 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			options = new Options();
 		}
 		return options;
-	}
-
-	static {
-		final String[] extensions = new String[4];
-		extensions[0] = ".mid";
-		extensions[1] = ".wav";
-		extensions[2] = ".amr";
-		extensions[3] = ".mp3";
 	}
 }

@@ -115,7 +115,7 @@ public final class MessageSender implements Runnable, CommandListener {
 			if (currentMenu != null) {
 				currentMenu = null;
 				GameCanvas.clearItems();
-				GameCanvas.setPauseSuppressed(false);
+				GameCanvas.setCanvasShown(false);
 				numberField = new TextField(GameCanvas.loadString(525), "", 15,
 						TextField.PHONENUMBER);
 				form = new Form(GameCanvas.loadString(311));
@@ -221,7 +221,7 @@ public final class MessageSender implements Runnable, CommandListener {
 			} else {
 				state = -1;
 			}
-			GameCanvas.setPauseSuppressed(true);
+			GameCanvas.setCanvasShown(true);
 		}
 	}
 
