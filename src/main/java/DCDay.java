@@ -184,7 +184,7 @@ public class DCDay extends DisplayManager {
 
                         // Registers the item table only after data[] and the node tables exist,
                         // during the same load phase.
-                        loadLevel();
+                        loadItems();
                         break;
                     }
 
@@ -693,7 +693,7 @@ public class DCDay extends DisplayManager {
         }
     }
 
-    private static void loadLevel() {
+    private static void loadItems() {
         GameCanvas.putItem(15, 0x153,
                 null,
                 0);
@@ -705,22 +705,22 @@ public class DCDay extends DisplayManager {
 
         while (ne-- > 0) {
             // Cada entrada: tipo, id, imagen y un byte final
-            int typ = db[op++];
-            // Each entry is 11 bytes: type, a 4-byte big-endian id, a 4-byte image id, and a
-            // target byte. An id of -1 skips the entry but still advances op.
-            int id2 = (db[op++] << 24) | (db[op++] << 16) | ((db[op++] << 8) + (db[op++] & 0xFF));
-            int data = (db[op++] << 24) | (db[op++] << 16) | ((db[op++] << 8) + (db[op++] & 0xFF));
-            int trg = db[op++];
+            int itemId = db[op++];
+            // Each entry is 11 bytes: the item id, a 4-byte big-endian text id, a 4-byte image id,
+            // and a priority byte. A text id of -1 skips the entry but still advances op.
+            int textId = (db[op++] << 24) | (db[op++] << 16) | ((db[op++] << 8) + (db[op++] & 0xFF));
+            int imageId = (db[op++] << 24) | (db[op++] << 16) | ((db[op++] << 8) + (db[op++] & 0xFF));
+            int priority = db[op++];
 
-            if (id2 != -1) {
+            if (textId != -1) {
                 Image img = null;
 
                 // An image id that does not load as a plain image is tried as a tile image.
-                if (data != -1 && ((img = GameCanvas.loadImage(data)) == null)) {
-                    img = Sprite.loadTileImage(data, 0, 1);
+                if (imageId != -1 && ((img = GameCanvas.loadImage(imageId)) == null)) {
+                    img = Sprite.loadTileImage(imageId, 0, 1);
                 }
 
-                GameCanvas.putItem(typ, id2, img, trg);
+                GameCanvas.putItem(itemId, textId, img, priority);
             }
         }
     }
@@ -795,76 +795,76 @@ public class DCDay extends DisplayManager {
         scene.initNode(index, m, 0);
         Vector acts = new Vector();
 
-        int nc = db[p++];
-        int px, py, pw, ph;
+        int optionCount = db[p++];
+        int px, py, firstTextId, secondTextId;
         int ntext;
-        String tid;
+        String text;
         Image[][] choiceIcons = new Image[1][];
         Sprite[] choiceSprites = new Sprite[1];
         boolean[] useSprite = new boolean[1];
         Image img = null;
         Sprite spr = null;
         boolean useSpr = false;
-        int margimg;
-        int qtext;
-        int o5 = 0;
-        int o8 = 0;
+        int margin;
+        int textId;
+        int valueDest = 0;
+        int dest = 0;
 
         // Disposicion del menu
         px = db[p++];
         py = db[p++];
-        scene.setNodeLayout(index, m, px, nc, py);
+        scene.setNodeLayout(index, m, px, optionCount, py);
 
         // Modo del menu
-        byte menuHeader = db[p++];
-        scene.setNodeMode(m, menuHeader);
+        byte mode = db[p++];
+        scene.setNodeMode(m, mode);
 
         // Texto e imagen de cabecera
         ntext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-        tid = scene.resolveText(index, ntext, GameCanvas.loadString(ntext));
+        text = scene.resolveText(index, ntext, GameCanvas.loadString(ntext));
         useSprite[0] = false;
         p = readChoiceImages(db, p, 1, choiceIcons, choiceSprites, useSprite);
         img = choiceIcons[0] == null ? null : choiceIcons[0][0];
         spr = choiceSprites[0];
         useSpr = useSprite[0];
 
-        margimg = db[p++];
+        margin = db[p++];
 
         if (useSpr) {
-            if ((tid != null) || (spr != null)) {
-                scene.setNodeText(index, m, tid, spr, margimg);
+            if ((text != null) || (spr != null)) {
+                scene.setNodeText(index, m, text, spr, margin);
             }
-        } else if ((tid != null) || (img != null)) {
-            scene.setNodeText(index, m, tid, img, margimg);
+        } else if ((text != null) || (img != null)) {
+            scene.setNodeText(index, m, text, img, margin);
         }
 
         // Dos acciones fijas, cada una con destino opcional (255 = ninguno)
         ntext = db[p++];
         // Only the destination is read unsigned, so 255 means no destination; the action byte is
         // signed.
-        o8 = db[p++] & 0xFF;
+        dest = db[p++] & 0xFF;
 
-        if (o8 != 255) {
+        if (dest != 255) {
             acts.addElement(new int[]{
-                ntext, o8
+                ntext, dest
             });
         }
 
         // The slot is registered even when it has no destination.
         scene.setActionSlot(index, m, ntext, 0);
         ntext = db[p++];
-        o8 = db[p++] & 0xFF;
+        dest = db[p++] & 0xFF;
 
-        if (o8 != 255) {
+        if (dest != 255) {
             acts.addElement(new int[]{
-                ntext, o8
+                ntext, dest
             });
         }
 
         scene.setActionSlot(index, m, ntext, 1);
 
         // Opciones del menu
-        for (int i = 0, j; i < nc; ++i) {
+        for (int i = 0, j; i < optionCount; ++i) {
             // Leer tipo de opcion
             j = db[p++];
 
@@ -872,8 +872,8 @@ public class DCDay extends DisplayManager {
                 case 0: // Texto + iconos
                 {
                     // Texto
-                    qtext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    tid = scene.resolveText(index, qtext, GameCanvas.loadString(qtext));
+                    textId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    text = scene.resolveText(index, textId, GameCanvas.loadString(textId));
 
                     // Icono(s)
                     useSprite[0] = false;
@@ -881,25 +881,25 @@ public class DCDay extends DisplayManager {
                     useSpr = useSprite[0];
 
                     // Destino
-                    o8 = db[p++] & 0xFF;
+                    dest = db[p++] & 0xFF;
 
                     // 255 as a destination means none and is passed on as -1.
-                    if (o8 == 0xFF) {
-                        o8 = -1;
+                    if (dest == 0xFF) {
+                        dest = -1;
                     }
 
                     if (useSpr) {
-                        scene.addChoice(index, m, i, j, tid, choiceSprites[0], o8);
+                        scene.addChoice(index, m, i, j, text, choiceSprites[0], dest);
                     } else {
-                        scene.addChoice(index, m, i, j, tid, choiceIcons[0], o8);
+                        scene.addChoice(index, m, i, j, text, choiceIcons[0], dest);
                     }
                     break;
                 }
                 case 1: // Texto + lista de elementos
                 {
                     // Texto
-                    qtext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    tid = scene.resolveText(index, qtext, GameCanvas.loadString(qtext));
+                    textId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    text = scene.resolveText(index, textId, GameCanvas.loadString(textId));
 
                     // Icono(s)
                     useSprite[0] = false;
@@ -915,8 +915,8 @@ public class DCDay extends DisplayManager {
 
                     // Textos de los elementos
                     for (int k = 0; k < px; ++k) {
-                        qtext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                        sList[k] = scene.resolveText(index, qtext, GameCanvas.loadString(qtext));
+                        textId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                        sList[k] = scene.resolveText(index, textId, GameCanvas.loadString(textId));
                     }
 
                     // The flag from the header icons is passed in, so if those icons were sprites
@@ -931,24 +931,24 @@ public class DCDay extends DisplayManager {
                     boolean useSpr2 = useSprite[0];
 
                     // Destino
-                    o8 = db[p++] & 0xFF;
+                    dest = db[p++] & 0xFF;
 
-                    if (o8 == 0xFF) {
-                        o8 = -1;
+                    if (dest == 0xFF) {
+                        dest = -1;
                     }
 
                     if (useSpr2) {
-                        scene.addChoice(index, m, i, tid, iconSprite, sList, sprite, o8);
+                        scene.addChoice(index, m, i, text, iconSprite, sList, sprite, dest);
                     } else {
-                        scene.addChoice(index, m, i, tid, icons, sList, iList, o8);
+                        scene.addChoice(index, m, i, text, icons, sList, iList, dest);
                     }
                     break;
                 }
                 case 2: // Texto + dos valores
                 {
                     // Texto
-                    qtext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    tid = scene.resolveText(index, qtext, GameCanvas.loadString(qtext));
+                    textId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    text = scene.resolveText(index, textId, GameCanvas.loadString(textId));
 
                     // Icono(s)
                     useSprite[0] = false;
@@ -957,17 +957,17 @@ public class DCDay extends DisplayManager {
 
                     px = db[p++] & 0xFF;
                     py = db[p++] & 0xFF;
-                    o5 = db[p++] & 0xFF;
+                    valueDest = db[p++] & 0xFF;
 
                     // Destino
-                    if (o5 == 0xFF) {
-                        o5 = -1;
+                    if (valueDest == 0xFF) {
+                        valueDest = -1;
                     }
 
                     if (useSpr) {
-                        scene.addChoice(index, m, i, tid, choiceSprites[0], px, py, o5);
+                        scene.addChoice(index, m, i, text, choiceSprites[0], px, py, valueDest);
                     } else {
-                        scene.addChoice(index, m, i, tid, choiceIcons[0], px, py, o5);
+                        scene.addChoice(index, m, i, text, choiceIcons[0], px, py, valueDest);
                     }
                     break;
                 }
@@ -975,10 +975,10 @@ public class DCDay extends DisplayManager {
                 {
                     // Type 3 is read in full and discarded, only to keep p in step with the data.
                     p++;
-                    pw = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    scene.resolveText(index, pw, GameCanvas.loadString(pw));
-                    ph = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    scene.resolveText(index, ph, GameCanvas.loadString(ph));
+                    firstTextId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    scene.resolveText(index, firstTextId, GameCanvas.loadString(firstTextId));
+                    secondTextId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    scene.resolveText(index, secondTextId, GameCanvas.loadString(secondTextId));
 
                     // Icono(s)
                     useSprite[0] = false;
@@ -992,8 +992,8 @@ public class DCDay extends DisplayManager {
                 case 4: // Texto + un icono, sin destino
                 {
                     // Texto
-                    qtext = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
-                    tid = scene.resolveText(index, qtext, GameCanvas.loadString(qtext));
+                    textId = ((db[p++] << 24) | (db[p++] << 16) | ((db[p++] << 8) + (db[p++] & 0xFF)));
+                    text = scene.resolveText(index, textId, GameCanvas.loadString(textId));
 
                     // Icono(s)
                     useSprite[0] = false;
@@ -1001,9 +1001,9 @@ public class DCDay extends DisplayManager {
                     useSpr = useSprite[0];
 
                     if (useSpr) {
-                        scene.addChoice(index, m, i, 1, tid, choiceSprites[0], -1);
+                        scene.addChoice(index, m, i, 1, text, choiceSprites[0], -1);
                     } else {
-                        scene.addChoice(index, m, i, 1, tid, choiceIcons[0], -1);
+                        scene.addChoice(index, m, i, 1, text, choiceIcons[0], -1);
                     }
                     break;
                 }
@@ -1016,61 +1016,61 @@ public class DCDay extends DisplayManager {
         nodeMenus[index] = m;
 
         // Pares (accion, destino) del nodo
-        short[] is = null;
+        short[] actionTable = null;
 
         if (acts.size() > 0) {
-            is = new short[acts.size() << 1];
+            actionTable = new short[acts.size() << 1];
 
             for (int i = 0; i < acts.size(); ++i) {
-                int[] ia = (int[]) acts.elementAt(i);
-                is[i << 1] = (short) ia[0];
-                is[(i << 1) + 1] = (short) ia[1];
+                int[] action = (int[]) acts.elementAt(i);
+                actionTable[i << 1] = (short) action[0];
+                actionTable[(i << 1) + 1] = (short) action[1];
             }
         }
 
-        nodeActions[index] = is;
+        nodeActions[index] = actionTable;
     }
 
-    private static int readChoiceImages(byte[] data, int pointer, int count, Image[][] images, Sprite[] sprites, boolean[] sprites_flags) {
+    private static int readChoiceImages(byte[] data, int pointer, int count, Image[][] images, Sprite[] sprites, boolean[] useSprite) {
         images[0] = null;
         sprites[0] = null;
 
         // Cargar identificadores todos primero (por si hay alguno sprite)
-        int[] is = new int[count];
-        int[] io = new int[count];
+        int[] ids = new int[count];
+        int[] types = new int[count];
 
         for (int k = 0; k < count; ++k) {
             // Ids are read first, so that one sprite-typed entry can switch the whole group to
             // sprite mode before anything is loaded.
-            is[k] = ((data[pointer++] << 24) | (data[pointer++] << 16) | ((data[pointer++] << 8) + (data[pointer++] & 0xFF)));
+            ids[k] = ((data[pointer++] << 24) | (data[pointer++] << 16) | ((data[pointer++] << 8) + (data[pointer++] & 0xFF)));
 
             // Tipo de recurso
-            io[k] = data[pointer++];
+            types[k] = data[pointer++];
 
             // Los tipos 2 y 3 son sprites
-            sprites_flags[0] |= (io[k] == 0x02) || (io[k] == 0x03);
+            useSprite[0] |= (types[k] == 0x02) || (types[k] == 0x03);
         }
 
-        if (sprites_flags[0]) {
+        if (useSprite[0]) {
             // Todos los recursos forman un unico sprite
-            short[][] frms = new short[count][];
+            short[][] frames = new short[count][];
 
             for (int k = 0; k < count; ++k) {
-                frms[k] = Sprite.loadSpriteData(is[k]);
+                frames[k] = Sprite.loadSpriteData(ids[k]);
             }
 
             // In sprite mode each resource becomes one frame of a single sprite, and images[0]
             // stays null.
-            sprites[0] = new Sprite(frms, true);
+            sprites[0] = new Sprite(frames, true);
         } else {
             // Cargar imagenes sueltas
             for (int k = 0; k < count; ++k) {
                 Image image;
 
-                if (io[k] == 0x00) {
-                    image = GameCanvas.loadImage(is[k]);
-                } else if (io[k] == 0x01) {
-                    image = Sprite.loadTileImage(is[k], 0, 1);
+                if (types[k] == 0x00) {
+                    image = GameCanvas.loadImage(ids[k]);
+                } else if (types[k] == 0x01) {
+                    image = Sprite.loadTileImage(ids[k], 0, 1);
                 } else
                 {
                     image = null;
@@ -1201,21 +1201,21 @@ public class DCDay extends DisplayManager {
         return new Menu();
     }
 
-    public final void ensureNode(int key) {
-        if (key < 0 || key >= choiceCount + pairCount + childCount) {
+    public final void ensureNode(int nodeId) {
+        if (nodeId < 0 || nodeId >= choiceCount + pairCount + childCount) {
             return;
         }
 
-        if (key < choiceCount) // Menu
+        if (nodeId < choiceCount) // Menu
         {
             // Unlike enterNode, this rebuilds even if the node is already built.
-            buildNode(key);
-        } else if (key < choiceCount + childCount) // Lista de hijos
+            buildNode(nodeId);
+        } else if (nodeId < choiceCount + childCount) // Lista de hijos
         {
-            buildChildList(key);
-        } else if (key < choiceCount + childCount + pairCount) // Par de destinos
+            buildChildList(nodeId);
+        } else if (nodeId < choiceCount + childCount + pairCount) // Par de destinos
         {
-            buildPairList(key);
+            buildPairList(nodeId);
         }
     }
 
@@ -1241,16 +1241,16 @@ public class DCDay extends DisplayManager {
         }
     }
 
-    public final void restart(int newid) {
+    public final void restart(int language) {
         // Before initialization finishes the menus may not exist yet, so they are left alone.
         if (finished) {
             unloadAll();
         }
 
-        GameCanvas.setLanguage(newid);
+        GameCanvas.setLanguage(language);
         Game.setPaused(false);
 
-        loadLevel();
+        loadItems();
     }
 
     public static void paintBackground(Graphics g) {
@@ -1263,17 +1263,17 @@ public class DCDay extends DisplayManager {
 
         // Draws nothing but black until loadAssets has run.
         if (leftEdge != null) {
-            int right, top;
-            top = leftEdge.width();
+            int right, left;
+            left = leftEdge.width();
 
             right = w - rightEdge.width();
 
-            int dmg = topEdge.width();
+            int step = topEdge.width();
             int i;
 
             // Starts after the left edge's width and steps by the top edge's width; the last piece
             // may overrun the right edge.
-            for (i = top; i < right; i += dmg) {
+            for (i = left; i < right; i += step) {
                 topEdge.draw(g, i, 0);
             }
             int topY;
@@ -1327,28 +1327,28 @@ public class DCDay extends DisplayManager {
     }
 
     // Rellenar un area repitiendo la imagen de mosaico
-    public final void paintTiles(Graphics g, int ioframe, int postsurf, int anim) {
+    public final void paintTiles(Graphics g, int width, int height, int side) {
         // Cargar mosaico
         if (tileImage == null) {
             tileImage = GameCanvas.loadImage(0x10003);
         }
 
         // Each range is one tile height longer than asked, so coverage reaches the far side.
-        // Example: height 16 with ioframe 40 gives p = 0, 16, 32, 48.
-        int p, m = tileImage.getHeight() + ioframe, n = tileImage.getHeight() + postsurf;
+        // Example: a tile height of 16 with width 40 gives p = 0, 16, 32, 48.
+        int p, m = tileImage.getHeight() + width, n = tileImage.getHeight() + height;
 
         for (p = 0; p < m; p += tileImage.getHeight()) {
             for (int l = 0; l < n; l += tileImage.getHeight()) {
 
-                switch (anim) {
+                switch (side) {
                     case 0:
-                        g.drawImage(tileImage, p, postsurf - l, Graphics.BOTTOM | Graphics.HCENTER);
+                        g.drawImage(tileImage, p, height - l, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 1:
                         g.drawImage(tileImage, p, l, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 2:
-                        g.drawImage(tileImage, ioframe - p, l, Graphics.VCENTER | Graphics.RIGHT);
+                        g.drawImage(tileImage, width - p, l, Graphics.VCENTER | Graphics.RIGHT);
                         break;
                     case 3:
                         g.drawImage(tileImage, p, l, Graphics.VCENTER | Graphics.LEFT);
