@@ -80,22 +80,22 @@ public final class Assets
 	private static boolean introShown;
 	private static int timeLimit;
 	private static int[] phaseDurations;
-	private static int loadProgress;
+	private static int creditsTime;
 
 	// =========================================================================
-	//  Asset / menu state
+	//  Credits state
 	// =========================================================================
 	private static Sprite logo;
 	private static Image iconA;
 	private static Image iconB;
 	private static Image iconC;
-	private static String[] menuLabels;
+	private static String[] creditLines;
 	private static int[] rowTops;
 	private static int[] rowHeights;
-	private static int labelHeight;
+	private static int lineHeight;
 
-	public static boolean menuLoaded;
-	public static boolean loadingActive;
+	public static boolean creditsLoaded;
+	public static boolean creditsRunning;
 
 	public static int phase;
 	public static int phaseTimer;
@@ -577,19 +577,16 @@ public final class Assets
 
 		if (Settings.phase == 0)
 		{
-			int ticks = deltaTime;
-			int boss = actorIdx;
-			Sprite bossSprite = Settings.sprites[boss];
 			if (Settings.autoFire)
 			{
 				// vars[5] times volleys every 200 ms. vars[6] counts calls and sets the respawn
 				// rhythm of kind 22 sprites.
-				bossSprite.vars[5] -= ticks;
-				bossSprite.vars[6] ++;
+				actor.vars[5] -= deltaTime;
+				actor.vars[6] ++;
 
-				if (bossSprite.vars[5] < 0)
+				if (actor.vars[5] < 0)
 				{
-					bossSprite.vars[5] = 200;
+					actor.vars[5] = 200;
 					int other = Settings.spriteCount;
 					int fireAtPlayer = 1;
 
@@ -600,52 +597,52 @@ public final class Assets
 					{
 						if (fireAtPlayer != 0 && !Settings.sceneEnded && (Settings.sprites[other].kind == 22 || Settings.sprites[other].kind == 15) && Settings.sprites[other].posX >> 16 > 17 && Settings.sprites[other].health > 0)
 						{
-							Settings.spawnEntity(boss, other, 0, -1);
+							Settings.spawnEntity(actorIdx, other, 0, -1);
 							fireAtPlayer = 0;
 						}
 
 						// A kind 22 sprite moves to the player when the call count modulo its
 						// period is below 3, so its period must be nonzero.
-						if (Settings.sprites[other].kind == 22 && bossSprite.vars[6] % Settings.sprites[other].period < 3)
+						if (Settings.sprites[other].kind == 22 && actor.vars[6] % Settings.sprites[other].period < 3)
 						{
-							Settings.spawnAt(other, Settings.sprites[Settings.playerIndex].posX, Settings.sprites[Settings.playerIndex].posY);
+							Settings.spawnAt(other, Settings.sprites[Settings.bossIndex].posX, Settings.sprites[Settings.bossIndex].posY);
 							Settings.refreshSprite(other);
 						}
 					}
 
 					if (fireAtPlayer != 0)
 					{
-						Settings.spawnEntity(boss, 0, 0, -1);
+						Settings.spawnEntity(actorIdx, 0, 0, -1);
 					}
-					Settings.refreshSprite(boss);
+					Settings.refreshSprite(actorIdx);
 				}
 			}
 
-			if (bossSprite.vars[8] != 4)
+			if (actor.vars[8] != 4)
 			{
 				// Outside state 4, the only work is shrinking vars[10] in state 5 while the
-				// player's vars[10] exceeds 10 cells (655360).
-				if (bossSprite.vars[8] == 5 && Settings.sprites[Settings.playerIndex].vars[10] > 655360)
+				// boss's vars[10] exceeds 10 cells (655360).
+				if (actor.vars[8] == 5 && Settings.sprites[Settings.bossIndex].vars[10] > 655360)
 				{
-					bossSprite.vars[10] -= ticks * 8550;
+					actor.vars[10] -= deltaTime * 8550;
 				}
 				return;
 			}
 
 			// 19660800 is 300 << 16; passing it zeroes this actor's health.
-			if (bossSprite.vars[10] > 19660800)
+			if (actor.vars[10] > 19660800)
 			{
-				bossSprite.health = 0;
+				actor.health = 0;
 			}
 			else
 			{
-				if (Settings.sprites[Settings.playerIndex].vars[9] < 16550)
+				if (Settings.sprites[Settings.bossIndex].vars[9] < 16550)
 				{
-					// The player's vars[9] grows by 551 per call, not per ms, and caps at 16550,
+					// The boss's vars[9] grows by 551 per call, not per ms, and caps at 16550,
 					// which takes 31 calls from 0.
-					Settings.sprites[Settings.playerIndex].vars[9] = Math.min(Settings.sprites[Settings.playerIndex].vars[9] + 551, 16550);
+					Settings.sprites[Settings.bossIndex].vars[9] = Math.min(Settings.sprites[Settings.bossIndex].vars[9] + 551, 16550);
 				}
-				bossSprite.vars[10] += Settings.sprites[Settings.playerIndex].vars[9] * ticks;
+				actor.vars[10] += Settings.sprites[Settings.bossIndex].vars[9] * deltaTime;
 			}
 		}
 		else if (actor.mode != 1)
@@ -1062,7 +1059,7 @@ public final class Assets
 
 				for(int row = 0; row < 8; ++ row)
 				{
-					graphics.drawImage(Settings.cloudImages[imageIndex], 0, row * Settings.cloudImages[0].getHeight(), 20);
+					graphics.drawImage(Settings.cloudImages[imageIndex], 0, row * Settings.cloudImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -1082,7 +1079,7 @@ public final class Assets
 			{
 				// Sixteen strips of edgeImages[0] height cover the screen, because
 				// createFadeImages makes each strip (height + 16) / 16 rows tall.
-				graphics.drawImage(edgeImages[imageIndex], 0, row * edgeImages[0].getHeight(), 20);
+				graphics.drawImage(edgeImages[imageIndex], 0, row * edgeImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else if(progress <= 8000)
@@ -1128,7 +1125,7 @@ public final class Assets
 
 			for(int row = 0; row < 16; ++ row)
 			{
-				graphics.drawImage(edgeImages[imageIndex], 0, row * edgeImages[0].getHeight(), 20);
+				graphics.drawImage(edgeImages[imageIndex], 0, row * edgeImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1154,7 +1151,7 @@ public final class Assets
 	}
 
 	/** Put body 8 at its exit point and skip the scene ahead to 8000 ms. */
-	public static final void resetBossPosition()
+	public static final void skipFlight()
 	{
 		actors[8].posX = exitX;
 		actors[8].posY = exitY;
@@ -1502,16 +1499,16 @@ public final class Assets
 		effectIndex = 0;
 	}
 
-	public static final void resetLoadProgress()
+	public static final void endCredits()
 	{
-		// 25000 is the end of the scroll; advanceLoading then finishes on its next positive tick.
-		loadProgress = 25000;
+		// 25000 is the end of the scroll; advanceCredits then finishes on its next positive tick.
+		creditsTime = 25000;
 	}
 
-	public static final void loadMenu()
+	public static final void loadCredits()
 	{
-		loadingActive = false;
-		menuLoaded = true;
+		creditsRunning = false;
+		creditsLoaded = true;
 		rowHeights = new int[5];
 		rowTops = new int[5];
 		int index = 0;
@@ -1540,11 +1537,11 @@ public final class Assets
 		rowHeights[index] = iconB.getHeight();
 		index ++;
 
-		loadProgress = 0;
-		labelHeight = Settings.textRenderer.getHeight() + 4;
+		creditsTime = 0;
+		lineHeight = Settings.textRenderer.getHeight() + 4;
 		int wrapWidth = GameCanvas.getScreenWidth() - (GameCanvas.getScreenWidth() >> 2);
-		menuLabels = Menu.wrapLines(GameCanvas.loadString(212), Settings.textRenderer, wrapWidth);
-		rowHeights[index] = labelHeight * menuLabels.length;
+		creditLines = Menu.wrapLines(GameCanvas.loadString(212), Settings.textRenderer, wrapWidth);
+		rowHeights[index] = lineHeight * creditLines.length;
 
 		rowTops[0] = 0;
 
@@ -1555,9 +1552,9 @@ public final class Assets
 		}
 	}
 
-	public static final void unloadMenu()
+	public static final void unloadCredits()
 	{
-		menuLoaded = false;
+		creditsLoaded = false;
 		if(logo != null)
 		{
 			logo.release();
@@ -1567,13 +1564,13 @@ public final class Assets
 		iconA = null;
 		iconC = null;
 		iconB = null;
-		menuLabels = null;
+		creditLines = null;
 		rowTops = null;
 		rowHeights = null;
 	}
 
 	/** Draw the scrolling rows: logo, three images and the wrapped text. */
-	public static final void drawLetterboxMenu(Graphics graphics)
+	public static final void drawCredits(Graphics graphics)
 	{
 		int screenWidth = GameCanvas.getScreenWidth();
 		int screenHeight = GameCanvas.getScreenHeight();
@@ -1586,7 +1583,7 @@ public final class Assets
 		int scrollStart = rowTops[0] - screenHeight - (rowHeights[0] >> 1);
 		int scrollEnd = rowTops[4] + (rowHeights[4] + 30);
 		int scrollRange = scrollEnd - scrollStart;
-		int scrollY = scrollStart + loadProgress * scrollRange / 25000;
+		int scrollY = scrollStart + creditsTime * scrollRange / 25000;
 
 		for (int index = 0; index < 5; index++)
 		{
@@ -1610,7 +1607,7 @@ public final class Assets
 				{
 					if(rowY + (iconA.getHeight() >> 1) >= 0 && rowY - (iconA.getHeight() >> 1) <= viewHeight)
 					{
-						graphics.drawImage(iconA, centerX, rowY, 3);
+						graphics.drawImage(iconA, centerX, rowY, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} break;
 
@@ -1618,7 +1615,7 @@ public final class Assets
 				{
 					if(rowY + (iconC.getHeight() >> 1) >= 0 && rowY - (iconC.getHeight() >> 1) <= viewHeight)
 					{
-						graphics.drawImage(iconC, centerX, rowY, 3);
+						graphics.drawImage(iconC, centerX, rowY, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} break;
 
@@ -1626,20 +1623,20 @@ public final class Assets
 				{
 					if(rowY + (iconB.getHeight() >> 1) >= 0 && rowY - (iconB.getHeight() >> 1) <= viewHeight)
 					{
-						graphics.drawImage(iconB, centerX, rowY, 3);
+						graphics.drawImage(iconB, centerX, rowY, Graphics.VCENTER | Graphics.HCENTER);
 					}
 				} break;
 
 				case 4:
 				{
-					int lineCount = menuLabels.length;
+					int lineCount = creditLines.length;
 					int lineY = rowY - (lineCount * Settings.textRenderer.getHeight() >> 1);
-					if(lineY - labelHeight <= viewHeight)
+					if(lineY - lineHeight <= viewHeight)
 					{
 						for (int line = 0; line < lineCount; line++)
 						{
-							Settings.textRenderer.draw(graphics, menuLabels[line], centerX, lineY, 65);
-							lineY += labelHeight;
+							Settings.textRenderer.draw(graphics, creditLines[line], centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
+							lineY += lineHeight;
 						}
 					}
 				} break;
@@ -1647,17 +1644,17 @@ public final class Assets
 		}
 	}
 
-	public static final int advanceLoading(int deltaTime)
+	public static final int advanceCredits(int deltaTime)
 	{
-		loadingActive = true;
-		loadProgress += deltaTime;
+		creditsRunning = true;
+		creditsTime += deltaTime;
 
-		if(loadProgress > 25000)
+		if(creditsTime > 25000)
 		{
 			Settings.phase = 0;
 			Settings.subMode = 0;
 			Settings.restart();
-			loadingActive = false;
+			creditsRunning = false;
 			return 25;
 		}
 
@@ -1701,13 +1698,13 @@ public final class Assets
 		Settings.drawBanner(graphics, GameCanvas.getScreenHeight() >> 1, false);
 	}
 
-	/** Advance the player sprite through the four timed phases. */
+	/** Advance the boss sprite through the four timed phases. */
 	public static final void updateBossPhase(int deltaTick)
 	{
 		// phaseTimer is advanced outside this method. Each phase compares it to its length and
 		// resets it on exit, except phase 3.
-		Sprite boss;
-		(boss = Settings.sprites[Settings.playerIndex]).advance(deltaTick);
+		Sprite boss = Settings.sprites[Settings.bossIndex];
+		boss.advance(deltaTick);
 
 		switch (phase)
 		{
@@ -1719,24 +1716,24 @@ public final class Assets
 				// to at most 20 cells.
 				boss.vars[10] += deltaTick * 2137;
 
-				int min_vars1 = boss.vars[1] << 16;
-				int max_vars1 = 1310720;
+				int topY = boss.vars[1] << 16;
+				int maxEnergy = 1310720;
 
-				if(boss.posY <= min_vars1)
+				if(boss.posY <= topY)
 				{
-					boss.posY = min_vars1;
+					boss.posY = topY;
 				}
 
-				if(boss.vars[10] >= max_vars1)
+				if(boss.vars[10] >= maxEnergy)
 				{
-					boss.vars[10] = max_vars1;
+					boss.vars[10] = maxEnergy;
 				}
 
 				if(phaseTimer >= 4000)
 				{
 					phaseTimer = 0;
 					phase = 1;
-					Settings.setFocus(Settings.playerIndex);
+					Settings.setFocus(Settings.bossIndex);
 				}
 
 			} break;
@@ -1747,10 +1744,10 @@ public final class Assets
 				boss.vars[10] += deltaTick * 2137;
 				// The increment above is overwritten by the sine pulse below. Its argument runs
 				// from 64 to 576 over the 3000 ms phase.
-				final int max_vars1 = 1310720;
+				final int maxEnergy = 1310720;
 
 				// Pulsate vars[10] based on phase progress
-				boss.vars[10] = 0 + Settings.sine(64 + (phaseTimer << 8 << 1) / 3000) * max_vars1 >> 10;
+				boss.vars[10] = 0 + Settings.sine(64 + (phaseTimer << 8 << 1) / 3000) * maxEnergy >> 10;
 
 				for (int index = 0; index < Settings.spawns.length; ++ index)
 				{
@@ -1760,15 +1757,15 @@ public final class Assets
 					{
 						Settings.spawns[index].setAction(0, 1);
 						// A spawn whose animation ended restarts at a random point within the
-						// player's sprite box.
-						Settings.spawns[index].offsetX = -Settings.sprites[Settings.playerIndex].getScreenX() + Settings.nextRandom() % Settings.sprites[Settings.playerIndex].width();
-						Settings.spawns[index].offsetY = -Settings.sprites[Settings.playerIndex].getScreenY() + Settings.nextRandom() % Settings.sprites[Settings.playerIndex].height();
+						// boss's sprite box.
+						Settings.spawns[index].offsetX = -Settings.sprites[Settings.bossIndex].getScreenX() + Settings.nextRandom() % Settings.sprites[Settings.bossIndex].width();
+						Settings.spawns[index].offsetY = -Settings.sprites[Settings.bossIndex].getScreenY() + Settings.nextRandom() % Settings.sprites[Settings.bossIndex].height();
 					}
 				}
 
 				if(phaseTimer >= 3000)
 				{
-					boss.vars[10] = max_vars1;
+					boss.vars[10] = maxEnergy;
 					phaseTimer = 0;
 					phase = 2;
 					speed = 0;
@@ -1856,7 +1853,7 @@ public final class Assets
 	}
 
 	/** Alternate between resting and walking in a random direction. */
-	public static void damageActor(int actorIdx, int delta)
+	public static void wanderActor(int actorIdx, int delta)
 	{
 		Sprite actor = Settings.sprites[actorIdx];
 		actor.cooldown -= delta;
@@ -1908,7 +1905,7 @@ public final class Assets
 		}
 	}
 
-	public static void moveCreature(int actorIdx, int delta)
+	public static void updateTurret(int actorIdx, int delta)
 	{
 		// This is active only while the scene runs and the player is past row 47 and left of
 		// column 33. The region is flagged on every such call.
@@ -2003,20 +2000,12 @@ public final class Assets
 			}
 
 			int targetCellIndex = other.cell;
-			Sprite source = Settings.sprites[actorIdx];
-			Sprite hero = Settings.sprites[0];
 
-			int isStrafingFlag = hero.vars[6] != 2 ? 1 : 0;
-
-			int mapW = TileMap.mapWidth;
-			int mapSize = mapW * TileMap.mapHeight;
+			int isStrafingFlag = player.vars[6] != 2 ? 1 : 0;
 
 			int playerCell = Settings.cellOf(0);
-			int playerCellX_2 = playerCell % mapW;
-			int playerCellY_2 = playerCell / mapW;
-
-			int playerCurrentX = hero.posX >> 16;
-			int playerCurrentY = hero.posY >> 16;
+			int playerColumn = playerCell % mapWidth;
+			int playerRow = playerCell / mapWidth;
 
 			// From each unit the scan walks west and, in each column, north, while cells stay
 			// open. The unit's own cell comes first.
@@ -2024,16 +2013,16 @@ public final class Assets
 			{
 				int currentX = (other.posX >> 16) - westProbe;
 
-				for (int northProbe = 0; targetCellIndex - westProbe - northProbe * mapW > 0 && TileMap.isOpen(targetCellIndex - westProbe - northProbe * mapW); northProbe++)
+				for (int northProbe = 0; targetCellIndex - westProbe - northProbe * mapWidth > 0 && TileMap.isOpen(targetCellIndex - westProbe - northProbe * mapWidth); northProbe++)
 				{
 					int currentY = (other.posY >> 16) - northProbe;
-					int scoreIndex = currentY * mapW + currentX;
+					int scoreIndex = currentY * mapWidth + currentX;
 
 					// Start each neighbour at minus four times its distance from the actor
-					costWest = -(Settings.distance(source.cell, scoreIndex - 1) << 2);
-					costNorth = -(Settings.distance(source.cell, scoreIndex - mapW) << 2);
-					costEast = -(Settings.distance(source.cell, scoreIndex + 1) << 2);
-					costSouth = -(Settings.distance(source.cell, scoreIndex + mapW) << 2);
+					costWest = -(Settings.distance(actor.cell, scoreIndex - 1) << 2);
+					costNorth = -(Settings.distance(actor.cell, scoreIndex - mapWidth) << 2);
+					costEast = -(Settings.distance(actor.cell, scoreIndex + 1) << 2);
+					costSouth = -(Settings.distance(actor.cell, scoreIndex + mapWidth) << 2);
 
 					int scoreTotal;
 
@@ -2048,7 +2037,7 @@ public final class Assets
 						scoreTotal = 0;
 					}
 
-					if(Math.abs(currentX - playerCellX_2) < 1 && Math.abs(currentY - playerCellY_2) < 1)
+					if(Math.abs(currentX - playerColumn) < 1 && Math.abs(currentY - playerRow) < 1)
 					{
 						scoreTotal -= 5;
 					}
@@ -2056,12 +2045,12 @@ public final class Assets
 					// --- West neighbor ---
 					if(scoreIndex % TileMap.mapWidth != 0)
 					{
-						if(Settings.cellScores[scoreIndex - 1] != -128 && !TileMap.isBlocked(scoreIndex - 1) && isCellReserved(actorIdx, scoreIndex - 1))
+						if(Settings.cellScores[scoreIndex - 1] != -128 && !TileMap.isBlocked(scoreIndex - 1) && isCellFree(actorIdx, scoreIndex - 1))
 						{
 							// A neighbour gets +20 when pathCost from the player to it is not 2,
 							// and -200 when it is. It gets +10 more when the hero's sub-mode is
 							// not 2 or the reverse pathCost is 2.
-							if(Settings.pathCost(0, playerCurrentX, playerCurrentY, actorIdx, currentX - 1, currentY, true, scoreIndex) != 2)
+							if(Settings.pathCost(0, playerCellX, playerCellY, actorIdx, currentX - 1, currentY, true, scoreIndex) != 2)
 							{
 								costWest += 20;
 							}
@@ -2070,7 +2059,7 @@ public final class Assets
 								costWest -= 200;
 							}
 
-							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX - 1, currentY, 0, playerCurrentX, playerCurrentY, true, playerCell) == 2)
+							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX - 1, currentY, 0, playerCellX, playerCellY, true, playerCell) == 2)
 							{
 								costWest += 10;
 							}
@@ -2083,11 +2072,11 @@ public final class Assets
 					}
 
 					// --- East neighbor ---
-					if(scoreIndex % mapW != mapW - 1)
+					if(scoreIndex % mapWidth != mapWidth - 1)
 					{
-						if(Settings.cellScores[scoreIndex + 1] != -128 && !TileMap.isBlocked(scoreIndex + 1) && isCellReserved(actorIdx, scoreIndex + 1))
+						if(Settings.cellScores[scoreIndex + 1] != -128 && !TileMap.isBlocked(scoreIndex + 1) && isCellFree(actorIdx, scoreIndex + 1))
 						{
-							if(Settings.pathCost(0, playerCurrentX, playerCurrentY, actorIdx, currentX + 1, currentY, true, scoreIndex) != 2)
+							if(Settings.pathCost(0, playerCellX, playerCellY, actorIdx, currentX + 1, currentY, true, scoreIndex) != 2)
 							{
 								costEast += 20;
 							}
@@ -2096,7 +2085,7 @@ public final class Assets
 								costEast -= 200;
 							}
 
-							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX + 1, currentY, 0, playerCurrentX, playerCurrentY, true, playerCell) == 2)
+							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX + 1, currentY, 0, playerCellX, playerCellY, true, playerCell) == 2)
 							{
 								costEast += 10;
 							}
@@ -2108,11 +2097,11 @@ public final class Assets
 					}
 
 					// --- North neighbor ---
-					if(scoreIndex > mapW)
+					if(scoreIndex > mapWidth)
 					{
-						if(Settings.cellScores[scoreIndex - mapW] != -128 && !TileMap.isBlocked(scoreIndex - mapW) && isCellReserved(actorIdx, scoreIndex - mapW))
+						if(Settings.cellScores[scoreIndex - mapWidth] != -128 && !TileMap.isBlocked(scoreIndex - mapWidth) && isCellFree(actorIdx, scoreIndex - mapWidth))
 						{
-							if(Settings.pathCost(0, playerCurrentX, playerCurrentY, actorIdx, currentX, currentY - 1, true, scoreIndex) != 2)
+							if(Settings.pathCost(0, playerCellX, playerCellY, actorIdx, currentX, currentY - 1, true, scoreIndex) != 2)
 							{
 								costNorth += 20;
 							}
@@ -2121,23 +2110,23 @@ public final class Assets
 								costNorth -= 200;
 							}
 
-							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX, currentY - 1, 0, playerCurrentX, playerCurrentY, true, playerCell) == 2)
+							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX, currentY - 1, 0, playerCellX, playerCellY, true, playerCell) == 2)
 							{
 								costNorth += 10;
 							}
 						}
 						else
 						{
-							Settings.cellScores[scoreIndex - mapW] = -128;
+							Settings.cellScores[scoreIndex - mapWidth] = -128;
 						}
 					}
 
 					// --- South neighbor ---
-					if(scoreIndex + mapW < mapSize)
+					if(scoreIndex + mapWidth < mapArea)
 					{
-						if(Settings.cellScores[scoreIndex + mapW] != -128 && !TileMap.isBlocked(scoreIndex + mapW) && isCellReserved(actorIdx, scoreIndex + mapW))
+						if(Settings.cellScores[scoreIndex + mapWidth] != -128 && !TileMap.isBlocked(scoreIndex + mapWidth) && isCellFree(actorIdx, scoreIndex + mapWidth))
 						{
-							if(Settings.pathCost(0, playerCurrentX, playerCurrentY, actorIdx, currentX, currentY + 1, true, scoreIndex) != 2)
+							if(Settings.pathCost(0, playerCellX, playerCellY, actorIdx, currentX, currentY + 1, true, scoreIndex) != 2)
 							{
 								costSouth += 20;
 							}
@@ -2146,14 +2135,14 @@ public final class Assets
 								costSouth -= 200;
 							}
 
-							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX, currentY + 1, 0, playerCurrentX, playerCurrentY, true, playerCell) == 2)
+							if(isStrafingFlag != 0 || Settings.pathCost(actorIdx, currentX, currentY + 1, 0, playerCellX, playerCellY, true, playerCell) == 2)
 							{
 								costSouth += 10;
 							}
 						}
 						else
 						{
-							Settings.cellScores[scoreIndex + mapW] = -128;
+							Settings.cellScores[scoreIndex + mapWidth] = -128;
 						}
 					}
 
@@ -2165,7 +2154,7 @@ public final class Assets
 					costSouth += scoreTotal;
 
 					// West neighbor improvement
-					if(scoreIndex % mapW != 0 && Settings.cellScores[scoreIndex - 1] != -128 && costWest >= 0 && targetCellIndex % TileMap.mapWidth > 0 && Settings.cellScores[scoreIndex - 1] < costWest)
+					if(scoreIndex % mapWidth != 0 && Settings.cellScores[scoreIndex - 1] != -128 && costWest >= 0 && targetCellIndex % TileMap.mapWidth > 0 && Settings.cellScores[scoreIndex - 1] < costWest)
 					{
 						// A neighbour's score is kept only if it is non-negative and better.
 						// cellParents points one step back toward the unit.
@@ -2174,24 +2163,24 @@ public final class Assets
 					}
 
 					// North neighbor improvement
-					if(scoreIndex > mapW && Settings.cellScores[scoreIndex - mapW] != -128 && costNorth >= 0 && targetCellIndex / TileMap.mapWidth > 0 && Settings.cellScores[scoreIndex - mapW] < costNorth)
+					if(scoreIndex > mapWidth && Settings.cellScores[scoreIndex - mapWidth] != -128 && costNorth >= 0 && targetCellIndex / TileMap.mapWidth > 0 && Settings.cellScores[scoreIndex - mapWidth] < costNorth)
 					{
-						Settings.cellScores[scoreIndex - mapW] = (byte) costNorth;
-						Settings.cellParents[scoreIndex - mapW] = (short) scoreIndex;
+						Settings.cellScores[scoreIndex - mapWidth] = (byte) costNorth;
+						Settings.cellParents[scoreIndex - mapWidth] = (short) scoreIndex;
 					}
 
 					// East neighbor improvement
-					if(scoreIndex % mapW != mapW - 1 && Settings.cellScores[scoreIndex + 1] != -128 && costEast >= 0 && targetCellIndex % TileMap.mapWidth < TileMap.mapWidth - 1 && Settings.cellScores[scoreIndex + 1] < costEast)
+					if(scoreIndex % mapWidth != mapWidth - 1 && Settings.cellScores[scoreIndex + 1] != -128 && costEast >= 0 && targetCellIndex % TileMap.mapWidth < TileMap.mapWidth - 1 && Settings.cellScores[scoreIndex + 1] < costEast)
 					{
 						Settings.cellScores[scoreIndex + 1] = (byte) costEast;
 						Settings.cellParents[scoreIndex + 1] = (short) scoreIndex;
 					}
 
 					// South neighbor improvement
-					if(scoreIndex + mapW < mapSize && Settings.cellScores[scoreIndex + mapW] != -128 && costSouth >= 0 && targetCellIndex / TileMap.mapWidth < TileMap.mapHeight - 1 && Settings.cellScores[scoreIndex + mapW] < costSouth)
+					if(scoreIndex + mapWidth < mapArea && Settings.cellScores[scoreIndex + mapWidth] != -128 && costSouth >= 0 && targetCellIndex / TileMap.mapWidth < TileMap.mapHeight - 1 && Settings.cellScores[scoreIndex + mapWidth] < costSouth)
 					{
-						Settings.cellScores[scoreIndex + mapW] = (byte) costSouth;
-						Settings.cellParents[scoreIndex + mapW] = (short) scoreIndex;
+						Settings.cellScores[scoreIndex + mapWidth] = (byte) costSouth;
+						Settings.cellParents[scoreIndex + mapWidth] = (short) scoreIndex;
 					}
 				}
 			}
@@ -2269,7 +2258,7 @@ public final class Assets
 							continue ;
 						}
 
-						// The partner stays in sub-mode 8 until resetHold returns it to 2.
+						// The partner stays in sub-mode 8 until releasePartner returns it to 2.
 						other.vars[6] = 8;
 						other.vars[5] = 0;
 						Settings.sprites[actorIdx].vars[13] = partnerIdx;
@@ -2293,7 +2282,7 @@ public final class Assets
 	}
 
 	/** Return false when another unit stands on the cell or is heading to it in sub-mode 3. */
-	private static boolean isCellReserved(int actorIdx, int cellIdx)
+	private static boolean isCellFree(int actorIdx, int cellIdx)
 	{
 		// The loop stops above index 0, so unitOrder[0] is never checked.
 		for (int unitIdx = Settings.unitCount; -- unitIdx > 0;)
@@ -2378,7 +2367,7 @@ public final class Assets
 		}
 	}
 
-	public static final boolean selectActor(int actorIdx, int modeValue)
+	public static final boolean faceDirection(int actorIdx, int direction)
 	{
 		if(Settings.gameState == 5)
 		{
@@ -2390,50 +2379,50 @@ public final class Assets
 			return false;
 		}
 
-		Sprite boss;
+		Sprite actor;
 
-		if((boss = Settings.sprites[actorIdx]) == null)
+		if((actor = Settings.sprites[actorIdx]) == null)
 		{
 			return false;
 		}
 
-		if(Settings.canAct(actorIdx, modeValue))
+		if(Settings.canAct(actorIdx, direction))
 		{
 			// Remember the original sub-mode, then enter sub-mode 2
-			int origSubMode = boss.vars[6];
-			boss.vars[6] = 2;
+			int origSubMode = actor.vars[6];
+			actor.vars[6] = 2;
 
 			// Side effects happen only on entering sub-mode 2. The result tells whether the actor
 			// is in sub-mode 2 now.
-			if(origSubMode != boss.vars[6])
+			if(origSubMode != actor.vars[6])
 			{
-				if(boss.kind >= 1 && boss.kind <= 4)
+				if(actor.kind >= 1 && actor.kind <= 4)
 				{
 					Settings.setSpriteVisible(actorIdx, false);
-					resetHold(actorIdx);
+					releasePartner(actorIdx);
 				}
 				else
 				{
 					Settings.setBusy(true);
 				}
 
-				boss.vars[1] = modeValue;
+				actor.vars[1] = direction;
 				// Directions 0, 2, 4 and 6 become 0, 3, 6 and 9 on the 12-step scale that tryDash
 				// checks.
-				boss.vars[0] = modeValue * 3 / 2;
+				actor.vars[0] = direction * 3 / 2;
 
 				if(actorIdx == 0 && Settings.spellMode == 1)
 				{
-					boss.setAction(Game.idleAnimBase + modeValue / 2, -1);
+					actor.setAction(Game.idleAnimBase + direction / 2, -1);
 				}
 				else
 				{
-					boss.setAction(Game.moveAnimBase + modeValue / 2, -1);
+					actor.setAction(Game.moveAnimBase + direction / 2, -1);
 				}
 			}
 		}
 
-		return boss.vars[6] == 2;
+		return actor.vars[6] == 2;
 	}
 
 	public static boolean useSkill(int skillIdx)
@@ -2458,44 +2447,44 @@ public final class Assets
 	}
 
 	/** Release the partner held by the given unit. */
-	public static final void resetHold(int turretIdx)
+	public static final void releasePartner(int unitIdx)
 	{
-		int partnerPlayerIdx;
+		int partnerIdx;
 
-		if((partnerPlayerIdx = Settings.sprites[turretIdx].vars[13]) > 0)
+		if((partnerIdx = Settings.sprites[unitIdx].vars[13]) > 0)
 		{
-			if(Settings.sprites[partnerPlayerIdx].vars[6] == 8)
+			if(Settings.sprites[partnerIdx].vars[6] == 8)
 			{
-				Settings.sprites[partnerPlayerIdx].vars[6] = 2;
+				Settings.sprites[partnerIdx].vars[6] = 2;
 			}
 
 			// Elsewhere in this file vars[10] holds a saved sub-mode; the partner's is set to 2
 			// here.
-			Settings.sprites[partnerPlayerIdx].vars[10] = 2;
-			Settings.sprites[turretIdx].vars[13] = 0;
+			Settings.sprites[partnerIdx].vars[10] = 2;
+			Settings.sprites[unitIdx].vars[13] = 0;
 		}
 	}
 
 	/** Start a two-cell dash of the player in the given direction. */
 	public static final boolean tryDash(int dirIndex)
 	{
-		Sprite boss;
+		Sprite hero;
 
-		if((boss = Settings.sprites[0]).vars[6] == 2)
+		if((hero = Settings.sprites[0]).vars[6] == 2)
 		{
-			if(boss.vars[1] != dirIndex)
+			if(hero.vars[1] != dirIndex)
 			{
 				return false;
 			}
 		}
 		else
 		{
-			if(boss.vars[6] != 1)
+			if(hero.vars[6] != 1)
 			{
 				return false;
 			}
 
-			if(boss.vars[1] != dirIndex)
+			if(hero.vars[1] != dirIndex)
 			{
 				return false;
 			}
@@ -2507,14 +2496,14 @@ public final class Assets
 
 			if(minAngle > maxAngle)
 			{
-				if(boss.vars[0] < minAngle && boss.vars[0] > maxAngle)
+				if(hero.vars[0] < minAngle && hero.vars[0] > maxAngle)
 				{
 					return false;
 				}
 			}
 			else
 			{
-				if(boss.vars[0] < minAngle || boss.vars[0] > maxAngle)
+				if(hero.vars[0] < minAngle || hero.vars[0] > maxAngle)
 				{
 					return false;
 				}
@@ -2526,8 +2515,8 @@ public final class Assets
 		int cellDelta = 1;
 		int animDir = 6;
 
-		int newCellX = boss.posX >> 16;
-		int newCellY = boss.posY >> 16;
+		int newCellX = hero.posX >> 16;
+		int newCellY = hero.posY >> 16;
 
 		switch(dirIndex)
 		{
@@ -2576,23 +2565,23 @@ public final class Assets
 		}
 
 		// The middle cell must be open and the landing cell not blocked.
-		if(TileMap.isOpen(boss.cell + cellDelta) && !TileMap.isBlocked(boss.cell + cellDelta * 2) && Settings.canAct(0, dirIndex))
+		if(TileMap.isOpen(hero.cell + cellDelta) && !TileMap.isBlocked(hero.cell + cellDelta * 2) && Settings.canAct(0, dirIndex))
 		{
 			Settings.lastTarget = Settings.targetIndex;
 
-			// vars[2] gets the opposite direction (0 and 4 swap, as do 2 and 6), which steerBoss
+			// vars[2] gets the opposite direction (0 and 4 swap, as do 2 and 6), which moveDash
 			// uses on arrival.
-			boss.vars[2] = animDir;
-			// The sub-mode is saved in vars[10] for steerBoss to restore when the dash ends.
-			boss.vars[10] = boss.vars[6];
-			boss.mode = 5;
-			boss.vars[6] = 6;
-			boss.vars[3] = boss.posX + (dx << 16);
-			boss.vars[4] = boss.posY + (dy << 16);
+			hero.vars[2] = animDir;
+			// The sub-mode is saved in vars[10] for moveDash to restore when the dash ends.
+			hero.vars[10] = hero.vars[6];
+			hero.mode = 5;
+			hero.vars[6] = 6;
+			hero.vars[3] = hero.posX + (dx << 16);
+			hero.vars[4] = hero.posY + (dy << 16);
 			// cellPos holds the middle cell's column and row.
-			boss.cellPos[0] = (boss.cell + cellDelta) % TileMap.mapWidth;
-			boss.cellPos[1] = (boss.cell + cellDelta) / TileMap.mapWidth;
-			boss.setAction(Game.hitAnimBase + dirIndex / 2, -1);
+			hero.cellPos[0] = (hero.cell + cellDelta) % TileMap.mapWidth;
+			hero.cellPos[1] = (hero.cell + cellDelta) / TileMap.mapWidth;
+			hero.setAction(Game.hitAnimBase + dirIndex / 2, -1);
 			return true;
 		}
 
@@ -2600,35 +2589,35 @@ public final class Assets
 	}
 
 	/** Move the player towards its dash target and finish the dash on arrival. */
-	public static final void steerBoss(int actorIdx, int delta)
+	public static final void moveDash(int actorIdx, int delta)
 	{
-		Sprite nPlayer = Settings.sprites[0];
+		Sprite hero = Settings.sprites[0];
 		// Each axis moves independently by up to vars[18] * delta * 2 and stops exactly on the
 		// target.
-		int speed = nPlayer.vars[18] * delta << 1;
+		int speed = hero.vars[18] * delta << 1;
 		int absSpeed = Math.abs(speed);
 
-		if(nPlayer.posX < nPlayer.vars[3])
+		if(hero.posX < hero.vars[3])
 		{
-			nPlayer.posX = Math.min(nPlayer.posX + absSpeed, nPlayer.vars[3]);
+			hero.posX = Math.min(hero.posX + absSpeed, hero.vars[3]);
 		}
-		else if(nPlayer.posX > nPlayer.vars[3])
+		else if(hero.posX > hero.vars[3])
 		{
-			nPlayer.posX = Math.max(nPlayer.posX - absSpeed, nPlayer.vars[3]);
+			hero.posX = Math.max(hero.posX - absSpeed, hero.vars[3]);
 		}
 
-		if(nPlayer.posY < nPlayer.vars[4])
+		if(hero.posY < hero.vars[4])
 		{
-			nPlayer.posY = Math.min(nPlayer.posY + absSpeed, nPlayer.vars[4]);
+			hero.posY = Math.min(hero.posY + absSpeed, hero.vars[4]);
 		}
-		else if(nPlayer.posY > nPlayer.vars[4])
+		else if(hero.posY > hero.vars[4])
 		{
-			nPlayer.posY = Math.max(nPlayer.posY - absSpeed, nPlayer.vars[4]);
+			hero.posY = Math.max(hero.posY - absSpeed, hero.vars[4]);
 		}
 
 		boolean inAction = false;
 
-		if(nPlayer.posX == nPlayer.vars[3] && nPlayer.posY == nPlayer.vars[4])
+		if(hero.posX == hero.vars[3] && hero.posY == hero.vars[4])
 		{
 			inAction = true;
 			Settings.moveActive = true;
@@ -2636,7 +2625,7 @@ public final class Assets
 			Settings.blockedFlag = true;
 			Settings.refreshMap();
 
-			int playerCell = (nPlayer.posX >> 16) + (nPlayer.posY >> 16) * TileMap.mapWidth;
+			int playerCell = (hero.posX >> 16) + (hero.posY >> 16) * TileMap.mapWidth;
 
 			// Look for a unit of kind 1..4 on the arrival cell
 			int cellIdx = TileMap.firstAt(playerCell);
@@ -2649,11 +2638,11 @@ public final class Assets
 			if (cellIdx != -1)
 			{
 				Settings.targetActive = true;
-				Settings.playEffect(cellIdx, 3, nPlayer.vars[1], 0, 0);
+				Settings.playEffect(cellIdx, 3, hero.vars[1], 0, 0);
 			}
 
-			nPlayer.mode = 1;
-			nPlayer.vars[6] = 10;
+			hero.mode = 1;
+			hero.vars[6] = 10;
 			Settings.moveFlag = 1;
 			Settings.moveStarted = true;
 			Settings.moveBlocked = false;
@@ -2663,32 +2652,32 @@ public final class Assets
 			// With no current target, the last one saved by tryDash is used.
 			if(Settings.targetIndex == -1)
 			{
-				behindCheck = isBehind(Settings.lastTarget, nPlayer.vars[2]);
+				behindCheck = isBehind(Settings.lastTarget, hero.vars[2]);
 			}
 			else
 			{
-				behindCheck = isBehind(Settings.targetIndex, nPlayer.vars[2]);
+				behindCheck = isBehind(Settings.targetIndex, hero.vars[2]);
 			}
 
 			// If the target lies opposite the dash direction, the player turns to face it.
 			// Otherwise the saved sub-mode returns, with a saved 2 becoming 0.
 			if (behindCheck)
 			{
-				nPlayer.vars[1] = nPlayer.vars[2];
-				selectActor(0, nPlayer.vars[1]);
+				hero.vars[1] = hero.vars[2];
+				faceDirection(0, hero.vars[1]);
 				Settings.chaseIndex = 0;
 			}
 			else
 			{
-				nPlayer.mode = 1;
+				hero.mode = 1;
 
-				if(nPlayer.vars[10] == 2)
+				if(hero.vars[10] == 2)
 				{
-					nPlayer.vars[6] = 0;
+					hero.vars[6] = 0;
 				}
 				else
 				{
-					nPlayer.vars[6] = nPlayer.vars[10];
+					hero.vars[6] = hero.vars[10];
 				}
 
 				Settings.blockedFlag = true;
@@ -2696,51 +2685,51 @@ public final class Assets
 		}
 
 		// While still moving, sync at a cell-aligned position, then restore the real one
-		int savedX = nPlayer.posX;
-		int savedY = nPlayer.posY;
-		int playerCell = nPlayer.cellPos[0] + nPlayer.cellPos[1] * TileMap.mapWidth;
+		int savedX = hero.posX;
+		int savedY = hero.posY;
+		int playerCell = hero.cellPos[0] + hero.cellPos[1] * TileMap.mapWidth;
 
 		if(!inAction)
 		{
-			if(nPlayer.vars[2] != 6 && nPlayer.vars[2] != 2)
+			if(hero.vars[2] != 6 && hero.vars[2] != 2)
 			{
-				if(nPlayer.vars[2] == 0 || nPlayer.vars[2] == 4)
+				if(hero.vars[2] == 0 || hero.vars[2] == 4)
 				{
 					// --- Up / down ---
-					boolean frontWall = TileMap.isBlocked((nPlayer.cellPos[1] + 2) * TileMap.mapWidth + nPlayer.cellPos[0] - 1);
-					boolean backWall = TileMap.isBlocked((nPlayer.cellPos[1] + 2) * TileMap.mapWidth + nPlayer.cellPos[0] + 1);
+					boolean frontWall = TileMap.isBlocked((hero.cellPos[1] + 2) * TileMap.mapWidth + hero.cellPos[0] - 1);
+					boolean backWall = TileMap.isBlocked((hero.cellPos[1] + 2) * TileMap.mapWidth + hero.cellPos[0] + 1);
 
 					if(frontWall && !backWall)
 					{
-						nPlayer.posY = (nPlayer.cellPos[1] << 16) + 72089;
+						hero.posY = (hero.cellPos[1] << 16) + 72089;
 					}
 					else
 					{
-						nPlayer.posY = (nPlayer.cellPos[1] << 16) + 58982;
+						hero.posY = (hero.cellPos[1] << 16) + 58982;
 					}
 
-					nPlayer.posX = nPlayer.cellPos[0] << 16;
+					hero.posX = hero.cellPos[0] << 16;
 
-					if(nPlayer.cellPos[0] < TileMap.mapWidth - 2)
+					if(hero.cellPos[0] < TileMap.mapWidth - 2)
 					{
 						if(TileMap.isSolid(playerCell + 1, 0))
 						{
 							if(!hasHazardAt(playerCell))
 							{
-								nPlayer.posX += 65536;
+								hero.posX += 65536;
 							}
 						}
 						else if(TileMap.isOpen(playerCell + 1))
 						{
-							nPlayer.posX += 65536;
+							hero.posX += 65536;
 						}
 					}
 
-					if(nPlayer.vars[2] == 0 && nPlayer.cellPos[0] > 0)
+					if(hero.vars[2] == 0 && hero.cellPos[0] > 0)
 					{
 						if(TileMap.isSolid(playerCell + TileMap.mapWidth - 1, 0))
 						{
-							nPlayer.posY += 13107;
+							hero.posY += 13107;
 						}
 					}
 
@@ -2750,21 +2739,21 @@ public final class Assets
 			else
 			{
 				// --- Right / left ---
-				nPlayer.posY = (nPlayer.cellPos[1] << 16) + 58982;
-				nPlayer.posX = nPlayer.cellPos[0] << 16;
+				hero.posY = (hero.cellPos[1] << 16) + 58982;
+				hero.posX = hero.cellPos[0] << 16;
 
-				if(nPlayer.cellPos[1] < TileMap.mapHeight - 2)
+				if(hero.cellPos[1] < TileMap.mapHeight - 2)
 				{
 					if(TileMap.isSolid(playerCell + TileMap.mapWidth, 0))
 					{
 						if(!hasHazardAt(playerCell))
 						{
-							nPlayer.posY += 65536;
+							hero.posY += 65536;
 						}
 					}
 					else if(TileMap.isOpen(playerCell + TileMap.mapWidth))
 					{
-						nPlayer.posY += 65536;
+						hero.posY += 65536;
 					}
 				}
 			}
@@ -2772,8 +2761,8 @@ public final class Assets
 		}
 
 		TileMap.syncActor(actorIdx);
-		nPlayer.posX = savedX;
-		nPlayer.posY = savedY;
+		hero.posX = savedX;
+		hero.posY = savedY;
 	}
 
 	/** Detect a sprite of kind 5..14 or 25 and above at the given cell. */
@@ -2863,7 +2852,7 @@ public final class Assets
 		int bestDist = Integer.MAX_VALUE;
 		int heroX = Settings.sprites[0].posX;
 		int heroY = Settings.sprites[0].posY;
-		Sprite nHero = Settings.sprites[0];
+		Sprite hero = Settings.sprites[0];
 
 		// The current target keeps a margin so it wins near ties
 		if(Settings.targetIndex != -1)
@@ -2881,17 +2870,17 @@ search:
 				continue ;
 			}
 
-			Sprite nTarget = Settings.sprites[spriteIdx];
-			int targetDist = Settings.distanceBetween(nTarget.posX - heroX, nTarget.posY - heroY);
-			int targetCellX = nTarget.posX >> 16;
-			int targetCellY = nTarget.posY >> 16;
+			Sprite target = Settings.sprites[spriteIdx];
+			int targetDist = Settings.distanceBetween(target.posX - heroX, target.posY - heroY);
+			int targetCellX = target.posX >> 16;
+			int targetCellY = target.posY >> 16;
 
 			if(targetDist >= range || targetDist >= bestDist)
 			{
 				continue ;
 			}
 
-			if(!Settings.canReach(nHero, nTarget))
+			if(!Settings.canReach(hero, target))
 			{
 				continue ;
 			}
@@ -2914,7 +2903,7 @@ search:
 
 					if(dx * dx + dySq <= 9 && TileMap.isInside(scanX, scanY) && Settings.lineClear(targetCellX, targetCellY, scanX, scanY, false))
 					{
-						if(nHero.cell == scanY * TileMap.mapWidth + scanX)
+						if(hero.cell == scanY * TileMap.mapWidth + scanX)
 						{
 							continue search;
 						}
@@ -2962,7 +2951,7 @@ threats:
 		}
 	}
 
-	public static final void releaseReservation(int actorIdx, int delta)
+	public static final void updateBomb(int actorIdx, int delta)
 	{
 		Sprite sprite;
 		if((sprite = Settings.sprites[actorIdx]).vars[0] == 1)
@@ -2993,15 +2982,15 @@ threats:
 	}
 
 	/** Push an actor to the freest neighbouring direction and apply the hit's outcome. */
-	public static final void steerActor(Sprite actor, int actorIdx, int skillIndex, int spellRow, int spellCol)
+	public static final void applyHit(Sprite actor, int actorIdx, int attackerIdx, int spellRow, int spellCol)
 	{
 		int dirStep;
 
-		if(skillIndex != -1)
+		if(attackerIdx != -1)
 		{
 			// The attacker direction divided by 3 and doubled gives an even direction, so 7 gives
 			// 4. Without an attacker, vars[1] is rounded down to even.
-			dirStep = Settings.directionBetween(Settings.sprites[skillIndex].posX, Settings.sprites[skillIndex].posY, Settings.sprites[actorIdx].posX, Settings.sprites[actorIdx].posY) / 3 << 1;
+			dirStep = Settings.directionBetween(Settings.sprites[attackerIdx].posX, Settings.sprites[attackerIdx].posY, Settings.sprites[actorIdx].posX, Settings.sprites[actorIdx].posY) / 3 << 1;
 		}
 		else
 		{
@@ -3147,13 +3136,13 @@ probeBlock:
 
 		if(actorIdx != 0)
 		{
-			resetHold(actorIdx);
+			releasePartner(actorIdx);
 			actor.vars[6] = 9;
 			actor.vars[17] = 0;
 			triggerItemsFor(actorIdx);
 
-			// skillIndex 0 means the player is the attacker; spellRow 5 also qualifies.
-			if(skillIndex == 0 || spellRow == 5)
+			// attackerIdx 0 means the player is the attacker; spellRow 5 also qualifies.
+			if(attackerIdx == 0 || spellRow == 5)
 			{
 				switch(spellRow)
 				{
@@ -3173,7 +3162,7 @@ probeBlock:
 
 					case 3:
 					{
-						// steerBoss sets targetActive when a dash lands on a kind 1 to 4 unit.
+						// moveDash sets targetActive when a dash lands on a kind 1 to 4 unit.
 						if(Settings.targetActive)
 						{
 							if(Settings.sprites[0].mode == 5)

@@ -10,7 +10,7 @@ public final class Game {
 
 	/** Per kind: column 4 a threat, 5 seeds the units' path search, 7 no bias, 9 full health. */
 	public static int[][] unitStats;
-	/** The spell of each skill: how its shot's hit counts (Assets.steerActor). */
+	/** The spell of each skill: how its shot's hit counts (Assets.applyHit). */
 	public static int[] spellTypes = { 1, 1, 2, 6, 5, 3, 6, 2, 1 };
 	// Actions of the sprites: idle, moving, dashing and thrown back, each four directions
 	public static int idleAnimBase = 0;
@@ -75,7 +75,7 @@ public final class Game {
 		fadeLink = -1;
 		infoLevel = 0;
 		if (node == 0x21) {
-			Assets.unloadMenu();
+			Assets.unloadCredits();
 		} else if (node == 0x2C && Assets.playing) {
 			// The battle the scene started begins, about the hero.
 			Assets.releaseScene();
@@ -102,7 +102,7 @@ public final class Game {
 
 	public void stepNode(int key, int step) {
 		if (key == 2) {
-			Assets.loadMenu();
+			Assets.loadCredits();
 		} else if (unitStats == null) {
 			try {
 				unitStats = LevelData.table(GameCanvas.openResourceStream(0));
@@ -240,11 +240,11 @@ public final class Game {
 			sceneTime += ticks;
 			if (Menu.pendingAction != 0) {
 				Menu.pendingAction = 0;
-				Assets.resetBossPosition();
+				Assets.skipFlight();
 				sceneTime = Math.max(sceneTime, 8000);
 			}
 			if (sceneTime >= 8500 && Settings.gameState == 0 && !Settings.sceneEnded) {
-				Assets.nextState = Settings.playerIndex;
+				Assets.nextState = Settings.bossIndex;
 				Settings.followIndex = 0;
 				Settings.pendingSound = 1;
 				Assets.beginPlay();
@@ -259,9 +259,9 @@ public final class Game {
 		case 0x21:
 			// A key ends the credits at once.
 			if (Menu.pendingAction != 0) {
-				Assets.resetLoadProgress();
+				Assets.endCredits();
 			}
-			return stay(Assets.advanceLoading(ticks));
+			return stay(Assets.advanceCredits(ticks));
 		}
 		return -1;
 	}
@@ -321,7 +321,7 @@ public final class Game {
 			if (dir != -1) {
 				// A walk of one cell; the hero stays ready to dash that way.
 				Settings.stopSprite(0);
-				if (Assets.selectActor(0, dir)) {
+				if (Assets.faceDirection(0, dir)) {
 					walkTo = ((dir == 0 || dir == 4 ? hero.posY : hero.posX) & ~0xFFFF) + 0x8000 + (dir == 0 || dir == 6 ? -0x10000 : 0x10000);
 				}
 			} else if (key == '5') {
@@ -331,7 +331,7 @@ public final class Game {
 			}
 		}
 		if (hero.vars[6] == 6) {
-			Assets.steerBoss(0, ticks);
+			Assets.moveDash(0, ticks);
 		} else if (Settings.walking) {
 			walk(hero, ticks);
 		}
@@ -427,7 +427,7 @@ public final class Game {
 					// There it turns to the hero and takes cover.
 					final Sprite hero = Settings.sprites[0];
 					Settings.stopSprite(i);
-					Assets.selectActor(i, Settings.directionBetween(s.posX, s.posY, hero.posX, hero.posY) / 3 << 1);
+					Assets.faceDirection(i, Settings.directionBetween(s.posX, s.posY, hero.posX, hero.posY) / 3 << 1);
 				}
 			} else if (s.vars[6] == 4 || s.vars[6] == 7) {
 				// An attack: its count of shots a frame each, or one shell for type 3; the reload
@@ -457,14 +457,14 @@ public final class Game {
 		case 5:
 		case 22:
 			// The wanderer, and the respawner between the boss's calls
-			Assets.damageActor(i, ticks);
+			Assets.wanderActor(i, ticks);
 			break;
 		case 15:
 		case 26:
 			s.advance(ticks);
 			break;
 		case 6:
-			Assets.moveCreature(i, ticks);
+			Assets.updateTurret(i, ticks);
 			break;
 		case 7:
 			// A bomb is armed when the hero comes within two cells.
@@ -472,7 +472,7 @@ public final class Game {
 				s.vars[0] = 1;
 				s.vars[1] = 2000;
 			}
-			Assets.releaseReservation(i, ticks);
+			Assets.updateBomb(i, ticks);
 			if (s.vars[0] == 2) {
 				// Burst: it ends like the dead.
 				Assets.resetActor(i);
@@ -499,7 +499,7 @@ public final class Game {
 			return;
 		}
 		if (node == 0x21) {
-			Assets.drawLetterboxMenu(g);
+			Assets.drawCredits(g);
 			return;
 		}
 		if (node == 0x20 || node == 0x2A || node == 0x2C) {
@@ -543,7 +543,7 @@ public final class Game {
 			}
 		}
 		if (Settings.gameState == 6 && Assets.phase == 1) {
-			final Sprite boss = Settings.sprites[Settings.playerIndex];
+			final Sprite boss = Settings.sprites[Settings.bossIndex];
 			for (int i = 0; i < Settings.spawns.length; ++i) {
 				Settings.spawns[i].draw(g, (boss.posX >> 12) - x + Settings.spawns[i].offsetX, (boss.posY >> 12) - y + Settings.spawns[i].offsetY);
 			}
@@ -554,7 +554,7 @@ public final class Game {
 		}
 		// A ring about the hero while a skill is ready, and about the boss after its last phase
 		ring(g, Settings.sprites[0], x, y, Settings.spellActive ? 10 : 0, 0xFFFF80);
-		ring(g, Settings.sprites[Settings.playerIndex], x, y, Settings.ringTime / 40, 0xFFFFFF);
+		ring(g, Settings.sprites[Settings.bossIndex], x, y, Settings.ringTime / 40, 0xFFFFFF);
 		Assets.drawLetterbox(g);
 	}
 

@@ -18,7 +18,7 @@ public final class Settings {
 	public static Sprite[] spawns;
 	public static Sprite alertSprite;
 	/** The boss, and the sprite the level's last stage shows. */
-	public static int playerIndex;
+	public static int bossIndex;
 	public static int activeIndex;
 	public static int targetIndex = -1;
 	public static int lastTarget = -1;
@@ -101,7 +101,7 @@ public final class Settings {
 		gameState = phase = subMode = cursor = tick = 0;
 		sceneEnded = keyLocked = autoFire = targetActive = flashing = walking = false;
 		targetIndex = lastTarget = lockedTarget = -1;
-		focus = playerIndex = activeIndex = leadIndex = followIndex = 0;
+		focus = bossIndex = activeIndex = leadIndex = followIndex = 0;
 		skillMask = castTimer = pendingSpell = ringTime = blinkTime = 0;
 		shakeDelta = bannerTimer = cameraOffset = cameraLocked = 0;
 		for (int i = 0; i < 32; ++i) {
@@ -429,7 +429,7 @@ public final class Settings {
 	static void hit(int spriteIdx, int attacker, int row, int col) {
 		final Sprite s = sprites[spriteIdx];
 		s.health--;
-		Assets.steerActor(s, spriteIdx, attacker, row, col);
+		Assets.applyHit(s, spriteIdx, attacker, row, col);
 	}
 
 	public static void stopSprite(int spriteIdx) {
@@ -498,7 +498,7 @@ public final class Settings {
 				s.vars[15] = 3;
 				unitOrder[unitCount++] = i;
 			} else if (kind == 19) {
-				playerIndex = i;
+				bossIndex = i;
 			} else if (kind == 15) {
 				activeIndex = i;
 			}

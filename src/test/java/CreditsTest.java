@@ -13,11 +13,11 @@ public class CreditsTest {
 		}
 		Host.press('5');
 		Host.waitFor(0x21);
-		assertTrue(Assets.menuLoaded);
+		assertTrue(Assets.creditsLoaded);
 		// they scroll
-		Host.waitFor(Assets.class, null, "loadingActive", Boolean.TRUE);
+		Host.waitFor(Assets.class, null, "creditsRunning", Boolean.TRUE);
 		Host.press('5');
 		Host.waitFor(0x00);
-		assertFalse(Assets.menuLoaded);
+		assertFalse(Assets.creditsLoaded);
 	}
 }

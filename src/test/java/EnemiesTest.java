@@ -74,7 +74,7 @@ public class EnemiesTest {
 	public void aUnitInCoverIsOutOfTheHerosReachButTheHeroIsInItsOwn() throws Exception {
 		map(OPEN);
 		alone(1, 5, 2);
-		Assets.selectActor(1, 6);
+		Assets.faceDirection(1, 6);
 		assertEquals(0, Settings.pathCost(0, 1, 1, 1, 5, 2, false, 0));
 		assertEquals(2, Settings.pathCost(1, 5, 2, 0, 1, 1, false, 0));
 	}
@@ -85,7 +85,7 @@ public class EnemiesTest {
 		final Sprite actor = alone(5, 2, 1);
 		// pushed right into a wall: it goes down
 		actor.vars[1] = 2;
-		Assets.steerActor(actor, 1, -1, 0, 0);
+		Assets.applyHit(actor, 1, -1, 0, 0);
 		assertEquals(Game.steerAnimBase + 2, actor.getState());
 	}
 

@@ -18,7 +18,7 @@ public class SceneTest {
 		Host.press('5');
 		Host.waitFor(0x2A, 12000);
 		// the boss it started: led by the boss, aimed at the hero
-		assertEquals(Settings.playerIndex, Settings.leadIndex);
+		assertEquals(Settings.bossIndex, Settings.leadIndex);
 		assertEquals(Settings.sprites[0].posX, Settings.targetX);
 		assertFalse(Assets.playing);
 		// paused, Resume goes back to the battle
