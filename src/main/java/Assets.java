@@ -1279,12 +1279,12 @@ public final class Assets
 		int stage;
 		if((stage = phaseForTime(progress)) >= 2 && stage < 6)
 		{
-			Settings.stopSound(deltaTime);
+			Settings.fadeOutSound(deltaTime);
 		}
 
 		if(stage >= 6)
 		{
-			Settings.setSoundVolume(deltaTime);
+			Settings.fadeInSound(deltaTime);
 		}
 
 		// --- Update bodies ---
@@ -1376,7 +1376,7 @@ public final class Assets
 			Settings.playSound(10);
 			bossStarted = true;
 			Settings.setFocus(nextState);
-			Settings.setSoundVolume(1000);
+			Settings.fadeInSound(1000);
 
 			Settings.targetX = Settings.sprites[Settings.leadIndex].posX + (Settings.sprites[Settings.followIndex].posX - Settings.sprites[Settings.leadIndex].posX);
 			Settings.targetY = Settings.sprites[Settings.leadIndex].posY + (Settings.sprites[Settings.followIndex].posY - Settings.sprites[Settings.leadIndex].posY);
@@ -2403,7 +2403,7 @@ public final class Assets
 				}
 				else
 				{
-					Settings.setBusy(true);
+					Settings.setWalking(true);
 				}
 
 				actor.vars[1] = direction;
@@ -2638,7 +2638,7 @@ public final class Assets
 			if (cellIdx != -1)
 			{
 				Settings.targetActive = true;
-				Settings.playEffect(cellIdx, 3, hero.vars[1], 0, 0);
+				Settings.strike(cellIdx, 3, hero.vars[1], 0, 0);
 			}
 
 			hero.mode = 1;
@@ -2837,9 +2837,9 @@ public final class Assets
 		{
 			int[] data;
 
-			// Queue entries hold a type at [0], a key at [2] resolved through countAt, and a sound
+			// Queue entries hold a type at [0], a cell at [2] resolved through spriteAt, and a sound
 			// id at [3].
-			if((data = Settings.queue[itemSlot]) != null && data[0] == 15 && spriteIndex == Settings.countAt(data[2]))
+			if((data = Settings.queue[itemSlot]) != null && data[0] == 15 && spriteIndex == Settings.spriteAt(data[2]))
 			{
 				Settings.playSound(data[3]);
 			}

@@ -534,14 +534,14 @@ public class DCDay extends DisplayManager {
                             }
 
                             if (hour == 1 || hour == 13) {
-                                overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x000001FE), times), (Image[]) null, -1);
+                                overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x000001FE), times), null, -1);
 
                             } else {
-                                overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x000001FD), times), (Image[]) null, -1);
+                                overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x000001FD), times), null, -1);
                             }
 
                         } else {
-                            overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x00000158), times), (Image[]) null, -1);
+                            overlay.addText(0, 1, GameCanvas.formatString(GameCanvas.loadString(0x00000158), times), null, -1);
                         }
 
                         overlay.setSpacing(9);
@@ -1152,7 +1152,7 @@ public class DCDay extends DisplayManager {
             } else if (target == 10) {
                 // Target 10 acts, then goes back through -3.
                 Game.setPaused(false);
-                Settings.advance();
+                Settings.saveProgress();
                 try {
                     platformRequest(GameCanvas.getLanguageTable()[GameCanvas.getLanguageIndex()][1]);
                 } catch (Exception e) {
@@ -1327,7 +1327,7 @@ public class DCDay extends DisplayManager {
     }
 
     // Rellenar un area repitiendo la imagen de mosaico
-    public final void paintTiles(Graphics g, int width, int height, int side) {
+    public final void paintTiles(Graphics g, int width, int height, int edge) {
         // Cargar mosaico
         if (tileImage == null) {
             tileImage = GameCanvas.loadImage(0x10003);
@@ -1340,7 +1340,7 @@ public class DCDay extends DisplayManager {
         for (p = 0; p < m; p += tileImage.getHeight()) {
             for (int l = 0; l < n; l += tileImage.getHeight()) {
 
-                switch (side) {
+                switch (edge) {
                     case 0:
                         g.drawImage(tileImage, p, height - l, Graphics.BOTTOM | Graphics.HCENTER);
                         break;

@@ -216,7 +216,7 @@ public final class Game {
 		case 0x2B:
 			// The day is over; the next starts at its first hour.
 			Settings.clockOffset = 0;
-			Settings.advance();
+			Settings.saveProgress();
 			return 0;
 		case 0x02:
 			// The volume chosen is set at once, and kept.
@@ -228,7 +228,7 @@ public final class Game {
 				if (silent) {
 					GameCanvas.playSound(music, -1);
 				}
-				Settings.advance();
+				Settings.saveProgress();
 			}
 			return -1;
 		case 0x20:
@@ -487,7 +487,7 @@ public final class Game {
 		if (won) {
 			Settings.clockOffset++;
 			pendingSelection = -1;
-			Settings.advance();
+			Settings.saveProgress();
 		}
 		infoLevel = 1;
 		fadeLink = node == 0x2A ? (won ? 17 : 0) : 13;
@@ -682,7 +682,7 @@ public final class Game {
 	public void selectChoice(int option) {
 		if (node == 0x01) {
 			owner.restart(menu.getState());
-			Settings.advance();
+			Settings.saveProgress();
 		} else if (node == 0x00 && option == 1) {
 			// Play goes on at the hour reached, with its hour screen.
 			pendingSelection = -1;

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -173,8 +172,8 @@ public final class MessageSender implements Runnable, CommandListener {
 			}
 			menus[i] = DisplayManager.menuFactory.createMenu();
 			menus[i].setGrid(1, 1, 0);
-			menus[i].setTitle(menuTitle, (Image) null, 1);
-			menus[i].addText(0, 1, menuName, (Image[]) null, 0);
+			menus[i].setTitle(menuTitle, null, 1);
+			menus[i].addText(0, 1, menuName, null, 0);
 			menus[i].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			if (selectId != -1)
 				menus[i].setCommand(selectId, 0);

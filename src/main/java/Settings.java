@@ -115,7 +115,7 @@ public final class Settings {
 	}
 
 	/** Keeps the hour reached, the language and the volume for the next run. */
-	public static void advance() {
+	public static void saveProgress() {
 		GameCanvas.saveRecord("DCDay", new byte[] { (byte) clockOffset,
 				(byte) GameCanvas.getLanguageIndex(), (byte) GameCanvas.getVolume() }, 1);
 	}
@@ -165,8 +165,8 @@ public final class Settings {
 	}
 
 	/** The hero walks a cell. */
-	public static void setBusy(boolean busy) {
-		walking = busy;
+	public static void setWalking(boolean walking) {
+		Settings.walking = walking;
 	}
 
 	public static void setSpellActive(boolean active) {
@@ -207,13 +207,13 @@ public final class Settings {
 	}
 
 	/** The sound playing fades out by ms (1000 from full to silent). */
-	public static void stopSound(int ms) {
+	public static void fadeOutSound(int ms) {
 		musicLevel = Math.max(0, musicLevel - ms);
 		GameCanvas.setPlayerLevel(musicLevel);
 	}
 
 	/** The sound playing fades back in by value (1000 is full). */
-	public static void setSoundVolume(int value) {
+	public static void fadeInSound(int value) {
 		musicLevel = Math.min(1000, musicLevel + value);
 		GameCanvas.setPlayerLevel(musicLevel);
 	}
@@ -338,8 +338,8 @@ public final class Settings {
 	}
 
 	/** The sprite standing first on the cell. */
-	public static int countAt(int key) {
-		return TileMap.firstAt(key);
+	public static int spriteAt(int cell) {
+		return TileMap.firstAt(cell);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class Settings {
 	}
 
 	/** The sprite is struck by the hero: type 3 a dash. */
-	public static void playEffect(int spriteIdx, int type, int dir, int a, int b) {
+	public static void strike(int spriteIdx, int type, int dir, int a, int b) {
 		hit(spriteIdx, 0, type, b);
 	}
 
