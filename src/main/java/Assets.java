@@ -64,7 +64,7 @@ public final class Assets
 	private static int fadeAmount;
 	private static int[] starPositions;
 
-	public static int nextState;
+	public static int sceneFocus;
 	private static int[] cloudPositions;
 	private static int[] effectSlots;
 	private static int actionTimer;
@@ -509,11 +509,11 @@ public final class Assets
 				// The first speedTiers row whose threshold is at or below the health percent wins,
 				// so rows must run from high to low threshold. With no match, vars[4] keeps its
 				// old mode. Health 30 of 120 is 25 percent. unitStats[18][9] must be nonzero.
-				for (int stage = 0; stage < LevelData.speedTiers.length; ++stage)
+				for (int tier = 0; tier < LevelData.speedTiers.length; ++tier)
 				{
-					if (healthPercent >= LevelData.speedTiers[stage][0])
+					if (healthPercent >= LevelData.speedTiers[tier][0])
 					{
-						actor.vars[4] = LevelData.speedTiers[stage][1];
+						actor.vars[4] = LevelData.speedTiers[tier][1];
 
 						if(actor.vars[4] == 0)
 						{
@@ -810,28 +810,28 @@ public final class Assets
 		// Phases 1 and 2 draw only black, and 2 adds the HUD box. Phases 3 and 4 confine the scene
 		// to the lower half inside a 5-pixel border. Phases 5 and 6 black out from halfHeight down
 		// and return. Every other phase draws the scene full screen.
-		int stage = phaseForTime(progress);
+		int scenePhase = phaseForTime(progress);
 		int cameraX = cameraX();
 		int cameraY = cameraY();
 
-		if (stage == 4 || stage == 5 || stage == 6)
+		if (scenePhase == 4 || scenePhase == 5 || scenePhase == 6)
 		{
 			isRenderingScene = true;
 		}
 
 		// --- Clear screen ---
-		if(stage == 1)
+		if(scenePhase == 1)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			return;
 		}
-		else if (stage == 2 || stage == 3 || stage == 4 || stage == 5 || stage == 6)
+		else if (scenePhase == 2 || scenePhase == 3 || scenePhase == 4 || scenePhase == 5 || scenePhase == 6)
 		{
 			int halfHeight = screenHeight >> 1;
 			int quarterHeight = screenHeight >> 2;
 
-			if (stage == 2)
+			if (scenePhase == 2)
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -839,13 +839,13 @@ public final class Assets
 				return;
 			}
 
-			if (stage <= 3)
+			if (scenePhase <= 3)
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() >> 1);
 			}
 
-			if(stage == 6)
+			if(scenePhase == 6)
 			{
 				int phaseStart = sumPhaseDurations(6);
 				int phaseLength = phaseDurations[6];
@@ -862,7 +862,7 @@ public final class Assets
 			graphics.fillRect(0, screenHeight - 5, screenWidth, 5);
 			graphics.fillRect(screenWidth - 5, 0, 5, screenHeight);
 
-			if (stage == 6 || stage == 5)
+			if (scenePhase == 6 || scenePhase == 5)
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, halfHeight - 5, screenWidth, GameCanvas.getScreenHeight() - halfHeight + 5);
@@ -1102,7 +1102,7 @@ public final class Assets
 		// The clip is reset before the HUD and fade so they are not confined to the lower panel.
 		graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
-		if(stage >= 2 && stage < 6)
+		if(scenePhase >= 2 && scenePhase < 6)
 		{
 			drawHud(graphics);
 		}
@@ -1276,13 +1276,13 @@ public final class Assets
 			GameCanvas.updateLayout();
 		}
 
-		int stage;
-		if((stage = phaseForTime(progress)) >= 2 && stage < 6)
+		int scenePhase;
+		if((scenePhase = phaseForTime(progress)) >= 2 && scenePhase < 6)
 		{
 			Settings.fadeOutSound(deltaTime);
 		}
 
-		if(stage >= 6)
+		if(scenePhase >= 6)
 		{
 			Settings.fadeInSound(deltaTime);
 		}
@@ -1375,7 +1375,7 @@ public final class Assets
 			Settings.sceneEnd(LevelData.introSound);
 			Settings.playSound(10);
 			bossStarted = true;
-			Settings.setFocus(nextState);
+			Settings.setFocus(sceneFocus);
 			Settings.fadeInSound(1000);
 
 			Settings.targetX = Settings.sprites[Settings.leadIndex].posX + (Settings.sprites[Settings.followIndex].posX - Settings.sprites[Settings.leadIndex].posX);
@@ -1416,7 +1416,7 @@ public final class Assets
 			timeLimit += phaseDurations[index];
 		}
 
-		Settings.leadIndex = nextState;
+		Settings.leadIndex = sceneFocus;
 		Settings.setFocus(0);
 	}
 
@@ -1668,15 +1668,15 @@ public final class Assets
 			return 0;
 		}
 
-		int stage;
+		int scenePhase;
 
-		if((stage = phaseForTime(progress)) < 6)
+		if((scenePhase = phaseForTime(progress)) < 6)
 		{
 			// This matches the quarter-screen camera shift used while the scene is in the lower
 			// half. During phase 6 it eases back to 0, for example from -80 on a 320-pixel screen.
 			return -(GameCanvas.getScreenHeight() >> 2);
 		}
-		else if(stage == 6)
+		else if(scenePhase == 6)
 		{
 			int phaseStart = sumPhaseDurations(6);
 			int phaseLength = phaseDurations[6];

@@ -244,7 +244,7 @@ public final class Game {
 				sceneTime = Math.max(sceneTime, 8000);
 			}
 			if (sceneTime >= 8500 && Settings.gameState == 0 && !Settings.sceneEnded) {
-				Assets.nextState = Settings.bossIndex;
+				Assets.sceneFocus = Settings.bossIndex;
 				Settings.followIndex = 0;
 				Settings.pendingSound = 1;
 				Assets.beginPlay();
