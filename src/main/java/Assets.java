@@ -1912,9 +1912,9 @@ public final class Assets
 		if(!Settings.sceneEnded && Settings.sprites[0].cell / TileMap.mapWidth > 47 && Settings.sprites[0].cell % TileMap.mapWidth < 33)
 		{
 			TileMap.flagRegion(33, 52, 1, 1, 1);
-			Sprite sprite;
+			Sprite sprite = Settings.sprites[actorIdx];
 
-			if ((sprite = Settings.sprites[actorIdx]).health > 0)
+			if (sprite.health > 0)
 			{
 				// --- Alive: fire when the player is near ---
 				if(Settings.inRange(sprite.posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 458752) && Settings.sprites[0].health > 0)
@@ -2307,10 +2307,10 @@ public final class Assets
 
 	public static final void chaseTarget(int actorIdx)
 	{
-		Sprite sprite;
+		Sprite sprite = Settings.sprites[actorIdx];
 		// The actor replans when cooldown drops below 0, then waits 1000 before the next plan.
 		// cooldown is decreased elsewhere.
-		if((sprite = Settings.sprites[actorIdx]).cooldown < 0)
+		if(sprite.cooldown < 0)
 		{
 			sprite.cooldown = 1000;
 			planPath(actorIdx);
@@ -2322,11 +2322,11 @@ public final class Assets
 
 	public static final void stopIfClose(int actorIdx)
 	{
-		Sprite sprite;
+		Sprite sprite = Settings.sprites[actorIdx];
 
 		// 327680 is 5 << 16 and 458752 is 7 << 16. Beyond 5 cells the actor may only stop, which
 		// it does beyond 7 cells; within 5 cells it may attack.
-		if(!Settings.inRange((sprite = Settings.sprites[actorIdx]).posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 327680))
+		if(!Settings.inRange(sprite.posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 327680))
 		{
 			if(sprite.vars[16] != 3 && Settings.sprites[0].vars[6] == 2 && !Settings.inRange(sprite.posX - Settings.sprites[0].posX, sprite.posY - Settings.sprites[0].posY, 458752))
 			{
@@ -2468,9 +2468,9 @@ public final class Assets
 	/** Start a two-cell dash of the player in the given direction. */
 	public static final boolean tryDash(int dirIndex)
 	{
-		Sprite hero;
+		Sprite hero = Settings.sprites[0];
 
-		if((hero = Settings.sprites[0]).vars[6] == 2)
+		if(hero.vars[6] == 2)
 		{
 			if(hero.vars[1] != dirIndex)
 			{
@@ -2953,8 +2953,8 @@ threats:
 
 	public static final void updateBomb(int actorIdx, int delta)
 	{
-		Sprite sprite;
-		if((sprite = Settings.sprites[actorIdx]).vars[0] == 1)
+		Sprite sprite = Settings.sprites[actorIdx];
+		if(sprite.vars[0] == 1)
 		{
 			sprite.vars[1] -= delta;
 

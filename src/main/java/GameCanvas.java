@@ -876,10 +876,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 	private static Player createPlayer(int n) {
 		try {
-			final Player player;
-			(player = Manager.createPlayer(new ByteArrayInputStream(
-					loadResource(n)), mimeTypes[0]))
-					.addPlayerListener(instance);
+			final Player player = Manager.createPlayer(new ByteArrayInputStream(
+					loadResource(n)), mimeTypes[0]);
+			player.addPlayerListener(instance);
 			return player;
 		} catch (Exception ex) {
 		}
